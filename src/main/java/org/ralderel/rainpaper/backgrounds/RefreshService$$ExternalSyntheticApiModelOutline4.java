@@ -1,0 +1,3 @@
+package org.ralderel.rainpaper.backgrounds;
+
+public abstract class RefreshService$$ExternalSyntheticApiModelOutline4 {}

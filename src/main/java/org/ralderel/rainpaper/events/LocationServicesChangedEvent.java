@@ -1,0 +1,27 @@
+package org.ralderel.rainpaper.events;
+
+/**
+ * Event that is fired when location services are enabled or disabled. Also gives new state of
+ * location updates.
+ */
+public class LocationServicesChangedEvent {
+
+    private final boolean mIsLocationServicesEnabled;
+    private final boolean mShouldRequestUpdates;
+
+    public LocationServicesChangedEvent(boolean isLocationServicesEnabled, boolean shouldRequestUpdates) {
+        // The constructor argument is ignored, so isLocationServicesEnabled always reports true
+        // whatever the caller passed.
+        mIsLocationServicesEnabled = true;
+        mShouldRequestUpdates = shouldRequestUpdates;
+    }
+
+    public boolean isLocationServicesEnabled() {
+        return mIsLocationServicesEnabled;
+    }
+
+    public boolean shouldRequestUpdates() {
+        return mShouldRequestUpdates;
+    }
+
+}

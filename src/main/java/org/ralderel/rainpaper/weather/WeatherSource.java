@@ -1,0 +1,24 @@
+package org.ralderel.rainpaper.weather;
+
+import android.content.Context;
+import android.location.Location;
+
+/**
+ * Contract for a provider that produces WeatherData and reports its network and location needs.
+ */
+public interface WeatherSource {
+    /**
+     * force presumably bypasses any caching or rate limits; failures surface as
+     * WeatherSyncException.
+     */
+    WeatherData obtainWeatherData(Context context, Location location, boolean force)
+            throws WeatherSyncException;
+
+    boolean needsNetworkCallback();
+
+    boolean usesLocationServices();
+
+    boolean isLocationSupported(Context context, Location location);
+
+    boolean isLimitReached();
+}
