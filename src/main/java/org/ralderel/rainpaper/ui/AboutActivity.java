@@ -86,7 +86,7 @@ public class AboutActivity extends AppCompatActivity {
         }
 
         String getNameHtmlDescription() {
-            return "<b><a href=\"" + mUrl + "\">" + mName + "</a><b/>";
+            return "<b><a href=\"" + mUrl + "\">" + mName + "</a></b>";
         }
 
         String getHtmlDescription() {

@@ -1,0 +1,28 @@
+package org.ralderel.rainpaper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.preference.PreferenceManager;
+
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.ralderel.rainpaper.backgrounds.BackgroundStorage;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class RainpaperApplicationTest {
+    @Test
+    public void firstStartWritesDefaultsAndActivatesReddit() {
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        assertTrue(prefs.getBoolean("has_default_values", false));
+        assertEquals(225, prefs.getInt("version", 0));
+        assertEquals(3, new BackgroundStorage(context).getBackgroundSourceId());
+    }
+}
