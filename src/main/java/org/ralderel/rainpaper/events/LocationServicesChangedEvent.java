@@ -10,9 +10,7 @@ public class LocationServicesChangedEvent {
     private final boolean mShouldRequestUpdates;
 
     public LocationServicesChangedEvent(boolean isLocationServicesEnabled, boolean shouldRequestUpdates) {
-        // The constructor argument is ignored, so isLocationServicesEnabled always reports true
-        // whatever the caller passed.
-        mIsLocationServicesEnabled = true;
+        mIsLocationServicesEnabled = isLocationServicesEnabled;
         mShouldRequestUpdates = shouldRequestUpdates;
     }
 

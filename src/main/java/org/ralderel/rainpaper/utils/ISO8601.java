@@ -16,10 +16,10 @@ public abstract class ISO8601 {
         // Exactly 19 characters is the bare "2020-01-02T03:04:05" form; anything longer is assumed
         // to carry a zone.
         if (iso8601string.length() > 19) {
-            pattern += 'Z';
+            pattern += 'X';
         }
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern, Locale.getDefault());
-        // A trailing "Z" becomes "+00:00" so the 'Z' pattern letter can parse it as UTC.
+        // A trailing "Z" becomes "+00:00", which 'X' parses like "-05:00" and "-0500".
         String finalString = iso8601string.replace("Z", "+00:00");
         Date date = simpleDateFormat.parse(finalString);
         // Falls back to the current time if parse yields null.

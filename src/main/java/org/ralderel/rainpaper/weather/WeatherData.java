@@ -93,9 +93,7 @@ public class WeatherData {
                 }
             } else if (condition.mType == 5) {
                 if (!firstSnow) {
-                    // The first snow uses likelihood while later ones average intensity, so the
-                    // two quantities mix in one field.
-                    weatherData.mSnowIntensity = likelihood;
+                    weatherData.mSnowIntensity = condition.mIntensity;
                     firstSnow = true;
                 } else {
                     weatherData.mSnowIntensity = MathUtils.saturatedAverage(

@@ -168,7 +168,8 @@ class DwmlReader {
                     String value = readText();
 
                     try {
-                        double probability = Double.parseDouble(value);
+                        // DWML gives percentages; likelihoods are 0..1.
+                        double probability = Double.parseDouble(value) / 100.0;
                         mPrecipitationProbabilities.put(d, probability);
                     } catch (Exception e) {
                         Log.w("DwmlReader", "Failed to parse probability value (time=" + d + ")");
@@ -277,8 +278,10 @@ class DwmlReader {
      */
     private WeatherCondition readWeatherConditionValue(Date time) throws IOException, XmlPullParserException {
         String weatherType = mParser.getAttributeValue(null, "weather-type");
-        if (weatherType == null || weatherType.isEmpty())
+        if (weatherType == null || weatherType.isEmpty()) {
+            skip();
             return null;
+        }
 
         String intensity = mParser.getAttributeValue(null, "intensity");
         WeatherCondition condition = new WeatherCondition();
