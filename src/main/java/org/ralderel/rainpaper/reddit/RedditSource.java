@@ -886,13 +886,15 @@ public class RedditSource extends IBackgroundSource.Stub {
 
                     metadata.mTitle = link.getString("e");
 
+                    // The older history's fields in their order: mId, mPostTime, mPostURL, mURL,
+                    // mTitle, mDomain, mDirectImageURL.
                     try {
-                        metadata.mDirectUrl = new URL(link.getString("f"));
+                        metadata.mDirectUrl = new URL(link.getString("g"));
                     } catch (MalformedURLException e) {
                         Log.e(TAG, e.getMessage(), e);
                     }
 
-                    mDomain = "g";
+                    mDomain = "f";
                 }
                 else {
                     metadata.mId = link.getString("mId");
@@ -913,7 +915,7 @@ public class RedditSource extends IBackgroundSource.Stub {
                     metadata.mTitle = link.getString("mTitle");
 
                     try {
-                        metadata.mDirectUrl = new URL(link.getString("mDirectURL"));
+                        metadata.mDirectUrl = new URL(link.getString("mDirectImageURL"));
                     } catch (MalformedURLException e) {
                         Log.e(TAG, e.getMessage(), e);
                     }
