@@ -234,6 +234,10 @@ public abstract class BackgroundSourceManager {
             // Stored ids below 500 are ignored so they cannot overwrite built-in private sources.
             if (id >= 500) {
                 sFactories.put(id, factory);
+                // New public ids are assigned above every stored one.
+                if (id > sLastAssignedId.get()) {
+                    sLastAssignedId.set(id);
+                }
             }
         }
     }

@@ -226,6 +226,9 @@ public class RefreshService extends InterceptableIntentService {
 
         NetworkRequest networkRequest = networkRequestBuilder.build();
 
+        // A callback can be registered only once, so the previous request goes first.
+        unregisterNetworkCallback();
+
         synchronized (RefreshNetworkCallback.get()) {
             ConnectivityManager connectivityManager =
                     (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
@@ -285,7 +288,11 @@ public class RefreshService extends InterceptableIntentService {
         if (intervalMillis == 0)
             return;
 
-        long refreshTimeMillis = System.currentTimeMillis() + intervalMillis;
+        // Counted from the last successful refresh while that is less than an interval ago, so an
+        // interval over the cap is not started again at each capped alarm.
+        long lastRefreshMillis = getLastSuccessfulRefreshTime();
+        long refreshTimeMillis = (lastRefreshMillis + intervalMillis > System.currentTimeMillis()
+                ? lastRefreshMillis : System.currentTimeMillis()) + intervalMillis;
 
         long currentTimeMillis = System.currentTimeMillis();
         if (refreshTimeMillis <= currentTimeMillis)
@@ -355,6 +362,8 @@ public class RefreshService extends InterceptableIntentService {
         if (!connection.synchronousConnect()) {
             Log.e(TAG, "Failed to handle intent that requires being connected to a background" +
                     "source due to an unexpected error.");
+            connection.disconnect();
+            return;
         }
 
         // After we've finished connecting to the background source, handle the intent

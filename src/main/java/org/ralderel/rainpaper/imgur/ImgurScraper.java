@@ -63,11 +63,10 @@ abstract public class ImgurScraper {
 
             // check the image's actual dimensions if it could be larger than previous largest
             if (!validImageFound) {
-                // Reached when attributes are missing or not larger. A protocol-relative src has
-                // no scheme, so it lands in the catch below and is skipped.
+                // Reached when attributes are missing or not larger.
                 URL url;
                 try {
-                    url = new URL(imgSrc);
+                    url = new URL(withScheme(imgSrc));
                 } catch (MalformedURLException e) {
                     Log.e("ImgurScraper", "malformed url found on imgur page", e);
                     continue;
@@ -140,7 +139,12 @@ abstract public class ImgurScraper {
             return null;
 
         // parse the string url into URL object
-        return new URL(fileUrl.replace("http://", "https://"));
+        return new URL(withScheme(fileUrl).replace("http://", "https://"));
+    }
+
+    /** Gives a protocol-relative address ("//i.imgur.com/...") the https scheme. */
+    private static String withScheme(final String url) {
+        return url.startsWith("//") ? "https:" + url : url;
     }
 
     /**

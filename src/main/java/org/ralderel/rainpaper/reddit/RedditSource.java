@@ -44,6 +44,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -553,8 +554,7 @@ public class RedditSource extends IBackgroundSource.Stub {
         URL request;
 
         try {
-            // The target URL is escaped with HTML entity rules, not URL-encoded.
-            request = new URL("https://noembed.com/embed?url=" + StringEscapeUtils.escapeHtml4(url));
+            request = new URL("https://noembed.com/embed?url=" + URLEncoder.encode(url, "UTF-8"));
 
             HttpURLConnection urlConnection = (HttpURLConnection) request.openConnection();
 
