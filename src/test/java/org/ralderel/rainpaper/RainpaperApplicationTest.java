@@ -15,6 +15,8 @@ import org.ralderel.rainpaper.backgrounds.BackgroundStorage;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+
 @RunWith(RobolectricTestRunner.class)
 public class RainpaperApplicationTest {
     @Test
@@ -24,5 +26,8 @@ public class RainpaperApplicationTest {
         assertTrue(prefs.getBoolean("has_default_values", false));
         assertEquals(225, prefs.getInt("version", 0));
         assertEquals(3, new BackgroundStorage(context).getBackgroundSourceId());
+        // the default background, from source 0
+        assertEquals(0, new BackgroundStorage(context).getBackgroundMetadata().getSourceId());
+        assertTrue(new File(context.getFilesDir(), "background.jpg").length() > 0);
     }
 }
