@@ -21,12 +21,17 @@ public final class LocalWeb {
 
     private final Map<String, Object[]> mPages = new ConcurrentHashMap<>();
     public final Map<String, Integer> mHits = new ConcurrentHashMap<>();
+    /** The last raw query string of each path. */
+    public final Map<String, String> mQueries = new ConcurrentHashMap<>();
 
     private LocalWeb() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             mHits.merge(path, 1, Integer::sum);
+            if (exchange.getRequestURI().getRawQuery() != null) {
+                mQueries.put(path, exchange.getRequestURI().getRawQuery());
+            }
             Object[] page = mPages.get(path);
             byte[] body = page == null ? new byte[0] : (byte[]) page[1];
             if (page != null) {
