@@ -1,0 +1,74 @@
+package org.ralderel.rainpaper.backgrounds;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.WallpaperManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+
+import androidx.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.ralderel.rainpaper.RainpaperService;
+import org.ralderel.rainpaper.utils.TimeUtils;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class RefreshNetworkTest {
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private final RefreshService mService = Robolectric.buildService(RefreshService.class).create().get();
+    private final ShadowAlarmManager mAlarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
+    private final SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mApp);
+
+    private void handle(String action, int sender) {
+        mService.onHandleIntent(new Intent(action).putExtra(RefreshService.EXTRA_REFRESH_SENDER_ID, sender));
+    }
+
+    private long alarmIn() {
+        ShadowAlarmManager.ScheduledAlarm alarm = mAlarms.peekNextScheduledAlarm();
+        return alarm == null ? -1 : alarm.getTriggerAtMs() - System.currentTimeMillis();
+    }
+
+    private static boolean about(long expected, long actual) {
+        return Math.abs(expected - actual) < 60000;
+    }
+
+    @Test
+    public void networkRefreshesNeedWifiWhenTheSourceSaysSo() {
+        // source 3 is active and refreshes only on Wi-Fi, which is off
+        mPrefs.edit().putLong("last_successful_refresh", 1).commit();
+        shadowOf(mApp).grantPermissions("android.permission.SET_WALLPAPER_COMPONENT");
+        WallpaperManager.getInstance(mApp).setWallpaperComponent(new ComponentName(mApp, RainpaperService.class));
+        handle(RefreshService.ACTION_REFRESH, RefreshService.REQUEST_NET_CHANGE);
+        assertEquals(1, mPrefs.getLong("last_successful_refresh", 0));
+
+        // a source on the network gets the callback, which asks for a refresh when a network comes
+        handle(RefreshService.ACTION_UPDATE_NETWORK_REQUEST, 0);
+        ConnectivityManager connectivity = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertTrue(shadowOf(connectivity).getNetworkCallbacks().contains(RefreshNetworkCallback.get()));
+        shadowOf(mApp).clearStartedServices();
+        RefreshNetworkCallback.get().onAvailable(null);
+        Intent refresh = shadowOf(mApp).getNextStartedService();
+        assertEquals(RefreshService.ACTION_REFRESH, refresh.getAction());
+        assertEquals(RefreshService.REQUEST_NET_CHANGE, refresh.getIntExtra(RefreshService.EXTRA_REFRESH_SENDER_ID, 0));
+    }
+}
