@@ -47,6 +47,14 @@ public class UtilsTest {
     }
 
     @Test
+    public void iso8601ReadsEachOffsetForm() throws Exception {
+        long expected = 1767341045000L; // 2026-01-02T08:04:05Z
+        assertEquals(expected, ISO8601.toCalendar("2026-01-02T03:04:05-05:00").getTimeInMillis());
+        assertEquals(expected, ISO8601.toCalendar("2026-01-02T03:04:05-0500").getTimeInMillis());
+        assertEquals(expected, ISO8601.toCalendar("2026-01-02T08:04:05Z").getTimeInMillis());
+    }
+
+    @Test
     public void wallpaperIsActiveOnlyAsThisService() {
         Application app = RuntimeEnvironment.getApplication();
         WallpaperManager manager = WallpaperManager.getInstance(app);
