@@ -21,7 +21,8 @@ public class RainpaperService extends WallpaperService {
 		return new RainpaperEngine();
 	}
 	
-	class RainpaperEngine extends Engine {
+	// Public, so EventBus may call its subscriber method from another package.
+	public class RainpaperEngine extends Engine {
 		private LocationHelper mLocationHelper;
 		private RainpaperView mView;
 		
