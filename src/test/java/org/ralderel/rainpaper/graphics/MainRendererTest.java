@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingGles20.class)
 public class MainRendererTest {
