@@ -185,8 +185,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
         }
 
         // The crop output always goes to the same file, so each new crop replaces the previous
-        // one.
-        Uri dest = Uri.fromFile(new File(requireActivity().getFilesDir(), "background.jpg"));
+        // one. It is not background.jpg, where BackgroundStorage keeps the background itself.
+        Uri dest = Uri.fromFile(new File(requireActivity().getFilesDir(), "background_cropped.jpg"));
 
         Point size = new Point();
         requireActivity().getWindowManager().getDefaultDisplay().getSize(size);
@@ -209,7 +209,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         if (data.getData() != null) {
             FragmentActivity activity = requireActivity();
 
-            Uri dest = Uri.fromFile(new File(activity.getFilesDir(), "background.jpg"));
+            Uri dest = Uri.fromFile(new File(activity.getFilesDir(), "background_cropped.jpg"));
 
             Point size = new Point();
             activity.getWindowManager().getDefaultDisplay().getSize(size);
@@ -843,7 +843,6 @@ public class SettingsFragment extends PreferenceFragmentCompat
             requireActivity().getWindowManager().getDefaultDisplay().getSize(size);
 
             mPreCropUri = source;
-            // This path writes to a different file than the picker-driven crops.
             Uri dest = Uri.fromFile(new File(requireActivity().getFilesDir(), "background_cropped.jpg"));
             Crop.of(mPreCropUri, dest)
                     .withAspect(size.x, size.y)
