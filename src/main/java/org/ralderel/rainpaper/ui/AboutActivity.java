@@ -267,6 +267,20 @@ public class AboutActivity extends AppCompatActivity {
         preview.setRendererFlags(1);
     }
 
+    // GLSurfaceView needs the activity's pause and resume, and the preview's renderer follows the
+    // settings only while resumed.
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ((PreviewView) findViewById(R.id.preview)).onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        ((PreviewView) findViewById(R.id.preview)).onPause();
+        super.onPause();
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
