@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -34,6 +36,7 @@ import org.ralderel.rainpaper.weather.WeatherData;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -156,5 +159,21 @@ public class WeatherSyncFragmentTest {
         EventBus.getDefault().post(new SyncLocationObtainedEvent(false));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void aPlacePickedOnTheMapGoesToTheSynchronizer() {
+        Screens.click(mFragment, "location_pick");
+        ShadowActivity.IntentForResult pick = shadowOf(mActivity).getNextStartedActivityForResult();
+        assertEquals(LocationPickActivity.class.getName(), pick.intent.getComponent().getClassName());
+        assertEquals(40.7, pick.intent.getDoubleExtra("latitude", 0), 1e-4);
+
+        shadowOf(mActivity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putExtra("latitude", 35.0).putExtra("longitude", -90.0));
+        Screens.idle();
+        Intent set = shadowOf(mActivity.getApplication()).getNextStartedService();
+        assertEquals("org.ralderel.rainpaper.weather.action.SET_LOCATION", set.getAction());
+        Location location = set.getParcelableExtra("org.ralderel.rainpaper.weather.EXTRA_LOCATION");
+        assertEquals(35.0, location.getLatitude(), 0);
     }
 }
