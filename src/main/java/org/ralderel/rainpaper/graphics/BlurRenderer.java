@@ -300,6 +300,8 @@ public class BlurRenderer
 
         if (mFrameQueue.isEmpty())
         {
+            // Nothing left to show: a series of one frame ends here.
+            mIsAnimating = false;
             return;
         }
 
