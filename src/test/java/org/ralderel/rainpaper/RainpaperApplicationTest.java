@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.ralderel.rainpaper.backgrounds.BackgroundStorage;

@@ -38,7 +38,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RainpaperServiceTest {
     /** The host's side of the connection: it receives the engine. */
-    private static class Host extends IWallpaperConnection.Stub {
+    static class Host extends IWallpaperConnection.Stub {
         IWallpaperEngine mEngine;
 
         @Override public void attachEngine(IWallpaperEngine engine, int displayId) { mEngine = engine; }

@@ -1,18 +1,13 @@
 package org.ralderel.rainpaper;
 
 import android.app.Activity;
-import android.app.WallpaperColors;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.opengl.GLSurfaceView;
 import android.os.Binder;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import android.service.wallpaper.IWallpaperConnection;
-import android.service.wallpaper.IWallpaperEngine;
 import android.service.wallpaper.IWallpaperService;
 import android.service.wallpaper.WallpaperService;
 import android.view.View;
@@ -72,17 +67,6 @@ public class Start {
         return field.get(owner);
     }
 
-    /** The host's side of the wallpaper connection. */
-    static class Host extends IWallpaperConnection.Stub {
-        IWallpaperEngine mEngine;
-
-        @Override public void attachEngine(IWallpaperEngine engine, int displayId) { mEngine = engine; }
-        @Override public void engineShown(IWallpaperEngine engine) { }
-        @Override public ParcelFileDescriptor setWallpaper(String name) { return null; }
-        @Override public void onWallpaperColorsChanged(WallpaperColors colors, int displayId) { }
-        @Override public void onLocalWallpaperColorsChanged(RectF area, WallpaperColors colors, int displayId) { }
-    }
-
     @Test
     public void start() throws Exception {
         SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
@@ -98,7 +82,7 @@ public class Start {
 
         // the wallpaper engine on a surface, its frames driven as GLSurfaceView would
         RainpaperService service = Robolectric.setupService(RainpaperService.class);
-        Host host = new Host();
+        RainpaperServiceTest.Host host = new RainpaperServiceTest.Host();
         IWallpaperService.Stub.asInterface(service.onBind(new Intent(WallpaperService.SERVICE_INTERFACE)))
                 .attach(host, new Binder(), WindowManager.LayoutParams.TYPE_WALLPAPER, false, 720, 1280,
                         new Rect(), 0, 1, null);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
@@ -21,27 +20,15 @@ import org.ralderel.rainpaper.RainpaperService;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
-
 
 @RunWith(RobolectricTestRunner.class)
 public class RefreshNetworkTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final RefreshService mService = Robolectric.buildService(RefreshService.class).create().get();
-    private final ShadowAlarmManager mAlarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
     private final SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mApp);
 
     private void handle(String action, int sender) {
         mService.onHandleIntent(new Intent(action).putExtra(RefreshService.EXTRA_REFRESH_SENDER_ID, sender));
-    }
-
-    private long alarmIn() {
-        ShadowAlarmManager.ScheduledAlarm alarm = mAlarms.peekNextScheduledAlarm();
-        return alarm == null ? -1 : alarm.getTriggerAtMs() - System.currentTimeMillis();
-    }
-
-    private static boolean about(long expected, long actual) {
-        return Math.abs(expected - actual) < 60000;
     }
 
     @Test

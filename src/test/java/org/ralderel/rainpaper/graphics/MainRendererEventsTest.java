@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
@@ -31,34 +30,7 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingGles20.class)
 public class MainRendererEventsTest {
-    private int mRenderRequests;
-
-    private MainRenderer start(String preset) {
-        Application app = RuntimeEnvironment.getApplication();
-        WeatherData data = Presets.parseString(preset);
-        data.saveToPreference(PreferenceManager.getDefaultSharedPreferences(app), "weather_data");
-        MainRenderer renderer = new MainRenderer(app, new MainRenderer.Callbacks() {
-            @Override
-            public void queueEvent(Runnable r) {
-                r.run();
-            }
-
-            @Override
-            public void requestRender() {
-                mRenderRequests++;
-            }
-        }, 0);
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 320, 480);
-        renderer.onResume();
-        return renderer;
-    }
-
-    private void drawFrames(MainRenderer renderer, int frames) {
-        for (int i = 0; i < frames; i++) {
-            renderer.onDrawFrame(null);
-        }
-    }
+    private final RendererDriver mDriver = new RendererDriver();
 
     private static Object field(MainRenderer renderer, String name) throws Exception {
         Field field = MainRenderer.class.getDeclaredField(name);
@@ -73,7 +45,7 @@ public class MainRendererEventsTest {
         // a wide background, which scrolls across the surface
         Bitmap wide = Bitmap.createBitmap(1200, 400, Bitmap.Config.ARGB_8888);
         new BackgroundStorage(RuntimeEnvironment.getApplication()).storeBackground(wide, new BackgroundMetadata(0, false), false);
-        MainRenderer renderer = start("clear");
+        MainRenderer renderer = mDriver.start("clear");
         EventBus bus = EventBus.getDefault();
 
         Thread.sleep(2);
@@ -103,6 +75,6 @@ public class MainRendererEventsTest {
         RecordingGles20.sTexturesMade = 0;
         bus.post(new BackgroundChangedEvent());
         assertTrue(RecordingGles20.sTexturesMade > 0);
-        drawFrames(renderer, 3);
+        RendererDriver.drawFrames(renderer, 3);
     }
 }

@@ -6,13 +6,9 @@ import android.app.Application;
 import android.net.Uri;
 import android.os.Bundle;
 
-import androidx.preference.PreferenceManager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.ralderel.rainpaper.backgrounds.BackgroundStorage;
-import org.ralderel.rainpaper.weather.Presets;
-import org.ralderel.rainpaper.weather.WeatherData;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -21,47 +17,19 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingGles20.class)
 public class MainRendererTest {
-    private int mRenderRequests;
-
-    private MainRenderer start(String preset) {
-        Application app = RuntimeEnvironment.getApplication();
-        WeatherData data = Presets.parseString(preset);
-        data.saveToPreference(PreferenceManager.getDefaultSharedPreferences(app), "weather_data");
-        MainRenderer renderer = new MainRenderer(app, new MainRenderer.Callbacks() {
-            @Override
-            public void queueEvent(Runnable r) {
-                r.run();
-            }
-
-            @Override
-            public void requestRender() {
-                mRenderRequests++;
-            }
-        }, 0);
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 320, 480);
-        renderer.onResume();
-        return renderer;
-    }
-
-    private void drawFrames(MainRenderer renderer, int frames) {
-        for (int i = 0; i < frames; i++) {
-            renderer.onDrawFrame(null);
-        }
-    }
+    private final RendererDriver mDriver = new RendererDriver();
 
     @Test
     public void drawsRainSnowStormAndFog() throws Exception {
         for (String preset : new String[] {"rain", "snow", "storm"}) {
-            mRenderRequests = 0;
+            mDriver.mRenderRequests = 0;
             RecordingGles20.sVerticesDrawn = 0;
             RecordingGles20.sElementDraws = 0;
-            drawFrames(start(preset), 20);
-            assertTrue(preset, mRenderRequests > 0);
+            RendererDriver.drawFrames(mDriver.start(preset), 20);
+            assertTrue(preset, mDriver.mRenderRequests > 0);
             // the background each frame, then the drops or the flakes
             assertTrue(preset, RecordingGles20.sElementDraws >= 20);
             assertTrue(preset, RecordingGles20.sVerticesDrawn > 0);
@@ -78,7 +46,7 @@ public class MainRendererTest {
         new BackgroundStorage(app).setBackgroundSource(5, options);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         RecordingGles20.sElementDraws = 0;
-        drawFrames(start("rain"), 20);
+        RendererDriver.drawFrames(mDriver.start("rain"), 20);
         assertTrue(RecordingGles20.sElementDraws >= 20);
     }
 }

@@ -8,7 +8,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.ralderel.rainpaper.R;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
