@@ -162,12 +162,15 @@ public class GallerySource extends IBackgroundSource.Stub {
 
             storage.storeBackgroundFromUri(Uri.parse(images.get(newImageIndex)), metadata,
                     true);
-        } else if (getCropUri() != null) {
-            storage.storeCroppedBackgroundFromUri(Uri.parse(images.get(0)), getCropUri(),
-                    metadata, true);
         } else {
-            // A single image picked without the crop step
-            storage.storeBackgroundFromUri(Uri.parse(images.get(0)), metadata, true);
+            Uri cropUri = getCropUri();
+            if (cropUri != null) {
+                storage.storeCroppedBackgroundFromUri(Uri.parse(images.get(0)), cropUri,
+                        metadata, true);
+            } else {
+                // A single image picked without the crop step
+                storage.storeBackgroundFromUri(Uri.parse(images.get(0)), metadata, true);
+            }
         }
 
         history.mLastRefreshTime = System.currentTimeMillis();
