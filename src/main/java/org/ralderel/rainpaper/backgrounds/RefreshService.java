@@ -336,6 +336,7 @@ public class RefreshService extends InterceptableIntentService {
             } catch (Exception e) {
                 Log.w(TAG, "Couldn't unschedule refresh", e);
             }
+            pendingRefreshIntent.cancel();
         }
     }
 

@@ -119,7 +119,7 @@ public final class WeatherSynchronizer extends InterceptableIntentService {
 
     private boolean isScheduled() {
         // The alarm is considered scheduled only while its request-code-1 PendingIntent exists.
-        // unschedule cancels the alarm through that same PendingIntent.
+        // unschedule cancels the alarm and that PendingIntent.
         return getSynchronizeIntent(1, false) != null;
     }
 
@@ -366,6 +366,7 @@ public final class WeatherSynchronizer extends InterceptableIntentService {
                     Log.w(TAG, "Couldn't unschedule synchronization", ex);
                 }
             }
+            pi.cancel();
             // The network callback is only unregistered when an alarm was actually pending and the
             // active source uses one.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP

@@ -70,6 +70,9 @@ public class RefreshScheduleTest {
 
         shadowOf(mApp).grantPermissions("android.permission.SET_WALLPAPER_COMPONENT");
         WallpaperManager.getInstance(mApp).setWallpaperComponent(new ComponentName(mApp, RainpaperService.class));
+        // shown again: the engine's SCHEDULE sets the alarm again
+        handle(RefreshService.ACTION_SCHEDULE, 0);
+        assertTrue(about(TimeUtils.hoursToMilliseconds(1), alarmIn()));
 
         // over the 72-hour cap the alarm comes twice, the second time when the interval is over
         GallerySource.get().setRefreshInterval(TimeUtils.hoursToMilliseconds(96));

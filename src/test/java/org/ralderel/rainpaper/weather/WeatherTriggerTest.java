@@ -2,10 +2,14 @@ package org.ralderel.rainpaper.weather;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.WallpaperManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,11 +22,14 @@ import org.junit.runner.RunWith;
 import org.ralderel.rainpaper.ConnectivityChangeReceiver;
 import org.ralderel.rainpaper.InterceptableIntentService;
 import org.ralderel.rainpaper.LocalWeb;
+import org.ralderel.rainpaper.RainpaperService;
 import org.ralderel.rainpaper.backgrounds.RefreshService;
+import org.ralderel.rainpaper.utils.TimeUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Field;
 
@@ -66,6 +73,27 @@ public class WeatherTriggerTest {
         service.onStartCommand(network, 0, 8);
         shadowOf((Looper) looper.get(service)).idle();
         assertEquals(2, web.hits(Dwml.CURRENT));
+    }
+
+    @Test
+    public void alarmWhileHiddenUnschedulesAndTheNextEngineSchedulesAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("weather_synchronize", true).commit();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        WeatherSynchronizer service = Robolectric.buildService(WeatherSynchronizer.class).create().get();
+        Intent schedule = new Intent("org.ralderel.rainpaper.weather.action.ACTION_SCHEDULE");
+
+        service.onHandleIntent(schedule);
+        assertNotNull(alarms.peekNextScheduledAlarm());
+        service.onHandleIntent(new Intent("org.ralderel.rainpaper.weather.action.SYNCHRONIZE")
+                .putExtra("org.ralderel.rainpaper.weather.action.SENDER", 1));
+        assertNull(alarms.peekNextScheduledAlarm());
+
+        shadowOf(app).grantPermissions("android.permission.SET_WALLPAPER_COMPONENT");
+        WallpaperManager.getInstance(app).setWallpaperComponent(new ComponentName(app, RainpaperService.class));
+        service.onHandleIntent(schedule);
+        long in = alarms.peekNextScheduledAlarm().getTriggerAtMs() - System.currentTimeMillis();
+        assertTrue(Math.abs(TimeUtils.minutesToMilliseconds(15) - in) < 60000);
     }
 
     @Test
