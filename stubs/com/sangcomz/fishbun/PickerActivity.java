@@ -1,6 +1,7 @@
 /*
  * Stand-in for the image-picker library's album screen (see FishBun): a multiple-choice list of
- * the MediaStore's images, less the excluded MIME types; Done returns the chosen URIs.
+ * the MediaStore's images, less the excluded MIME types; Done returns the chosen URIs,
+ * or nothing (as a cancel does) when none is ticked.
  */
 package com.sangcomz.fishbun;
 
@@ -57,7 +58,9 @@ public class PickerActivity extends Activity {
                     chosen.add(mUris.get(i));
                 }
             }
-            setResult(RESULT_OK, new Intent().putParcelableArrayListExtra(FishBun.INTENT_PATH, chosen));
+            if (!chosen.isEmpty()) {
+                setResult(RESULT_OK, new Intent().putParcelableArrayListExtra(FishBun.INTENT_PATH, chosen));
+            }
             finish();
         });
 
