@@ -109,9 +109,9 @@ class BlurTask extends AsyncTask<Void, Void, Void>
                 break;
             }
 
-            // With 5 frames from 0, fractions run 0, 0.2 … 0.8. From a blurred start they run 1/6
-            // … 5/6, so the target blur is never fully reached.
-            double frame = i * 1.0 / animEnd;
+            // With 5 frames from 0, fractions run 0, 0.25 … 1. From a blurred start they run 0.2
+            // … 1. The last frame, the only one in a series of one, is the target blur.
+            double frame = i == animEnd - 1 ? 1.0 : i * 1.0 / (animEnd - 1);
             double blurAmt = MathUtils.lerp(blurAmtStart, blurAmtEnd, frame);
             double normalizedBlurAmt = blurAmt / 25;
             double quadScale = Math.pow(1.0 - normalizedBlurAmt, 2);

@@ -1,5 +1,6 @@
 package org.ralderel.rainpaper.graphics;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,14 +8,63 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.renderscript.ScriptIntrinsicBlur;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.ralderel.rainpaper.api.BackgroundMetadata;
+import org.ralderel.rainpaper.backgrounds.BackgroundStorage;
+import org.ralderel.rainpaper.events.WeatherDataChangedEvent;
+import org.ralderel.rainpaper.weather.Presets;
+import org.ralderel.rainpaper.weather.WeatherData;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RecordingGles20.class, BlurRendererTest.RecordingBlur.class})
 public class BlurRendererTest {
+    /** Records the radii that the blur task asks for: RenderScript has no runtime here. */
+    @Implements(ScriptIntrinsicBlur.class)
+    public static class RecordingBlur {
+        static final List<Float> sRadii = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected void setRadius(float radius) {
+            sRadii.add(radius);
+        }
+    }
+
+    private static Object field(Class<?> type, Object object, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
+    }
+
+    /** The blur radii asked for when the fog goes from none to full. */
+    private static List<Float> radiiToFullFog() throws Exception {
+        RecordingBlur.sRadii.clear();
+        new BackgroundStorage(RuntimeEnvironment.getApplication()).storeBackground(
+                Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888), new BackgroundMetadata(0, false), false);
+        MainRenderer renderer = new RendererDriver().start("clear");
+        WeatherData fog = Presets.getClearPreset();
+        fog.mFogDensity = 1.0;
+        Thread.sleep(2);
+        EventBus.getDefault().postSticky(new WeatherDataChangedEvent(fog, false));
+        Object blur = field(MainRenderer.class, renderer, "mBlurRenderer");
+        ((BlurTask) field(BlurRenderer.class, blur, "mBlurTask")).get();
+        renderer.onPause();
+        // the first is the default radius that ScriptIntrinsicBlur.create sets
+        return RecordingBlur.sRadii.subList(1, RecordingBlur.sRadii.size());
+    }
+
     private static boolean animatesAfterItsSeries(int frames) {
         BlurRenderer blur = new BlurRenderer(RuntimeEnvironment.getApplication(), new FullScreenQuad(), new ShaderManager());
         blur.onSurfaceCreated();
@@ -34,5 +84,23 @@ public class BlurRendererTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setIsLowRamDevice(true);
         assertFalse(animatesAfterItsSeries(1));
+    }
+
+    @Test
+    public void theSeriesEndsAtTheTargetBlur() throws Exception {
+        // the blur runs on a half-size copy of the 320x480 background; 1048576 pixels take 25
+        float target = 160 * 240 / 1048576f * 25;
+        // five frames from none: the first is unblurred, the rest step up to the target
+        List<Float> radii = radiiToFullFog();
+        assertEquals(4, radii.size());
+        for (int i = 0; i < 4; i++) {
+            assertEquals(target * (i + 1) / 4, radii.get(i), 1e-4);
+        }
+        // low-RAM devices: the one frame is the target
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setIsLowRamDevice(true);
+        radii = radiiToFullFog();
+        assertEquals(1, radii.size());
+        assertEquals(target, radii.get(0), 1e-4);
     }
 }
