@@ -175,6 +175,7 @@ typedef struct Drop {
     int alive;
     int markedForCleanup;
     double cleanTimer;
+    long age;           /* ticks since the drop was made */
 } Drop;
 
 typedef struct {
@@ -201,7 +202,6 @@ typedef struct {
     Properties p;
     double width, height;
     uint64_t seed;
-    long ticks;
     Drop *drops;
     int dropCount, dropCapacity;
     Drop *statics;      /* static drops added since they were last drawn */
@@ -325,7 +325,6 @@ Java_org_ralderel_rainpaper_simulation_RainSimulator_tick(JNIEnv *env, jobject s
     if (s->width <= 0 || s->height <= 0) {
         return;
     }
-    s->ticks++;
 
     for (int i = 0; i < p->staticPerTick; i++) {
         if (rnd(s) < p->staticChance && GROW(s->statics, s->staticCount, s->staticCapacity)) {
@@ -350,7 +349,6 @@ Java_org_ralderel_rainpaper_simulation_RainSimulator_tick(JNIEnv *env, jobject s
         }
     }
 
-    double collisionGrowth = p->collisionRadiusIncrease * (double) s->ticks;
     int count = s->dropCount;
     for (int i = 0; i < count; i++) {
         Drop *d = &s->drops[i];
@@ -358,6 +356,7 @@ Java_org_ralderel_rainpaper_simulation_RainSimulator_tick(JNIEnv *env, jobject s
             continue;
         }
         d->isNew = 0;
+        d->age++;
 
         if (d->markedForCleanup) {
             d->cleanTimer -= 1;
@@ -431,11 +430,10 @@ Java_org_ralderel_rainpaper_simulation_RainSimulator_tick(JNIEnv *env, jobject s
                     continue;
                 }
                 double dx = o->x - d->x, dy = o->y - d->y;
-                double reach = (d->r + o->r) * (p->collisionRadius + collisionGrowth);
+                double reach = (d->r + o->r) * (p->collisionRadius + p->collisionRadiusIncrease * (double) d->age);
                 if (dx * dx + dy * dy < reach * reach && o->r <= d->r * 1.5) {
                     double a = M_PI * d->r * d->r, b = M_PI * o->r * o->r * 0.8;
                     d->r = fmin(sqrt((a + b) / M_PI), p->maxRadius * 1.2);
-                    d->velocityX += dx * 0.1;
                     d->velocityY += p->collisionBoost + d->velocityY * p->collisionBoostMultiplier;
                     d->spreadX = 0.4;
                     d->spreadY = 0;

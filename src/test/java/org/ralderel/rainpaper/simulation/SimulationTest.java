@@ -51,6 +51,37 @@ public class SimulationTest {
     }
 
     @Test
+    public void steadyRainStaysLevelAndWipesStayNearTheirDrops() {
+        RainSimulator simulator = new RainSimulator();
+        QuadRenderer renderer = new QuadRenderer();
+        simulator.setArea(720, 1280);
+        // heavy rain at rain scale 1
+        RainProperties heavy = RainProperties.fromWeatherData(Presets.parseString("storm"), 1.0, 1.0);
+        simulator.setProperties(heavy);
+        RecordingGles20.sWidestQuadHalf = 0;
+        int early = 0, late = 0;
+        for (int tick = 1; tick <= 20000; tick++) {
+            simulator.tick();
+            drawnWipeVertices(simulator, renderer);
+            if (tick % 50 == 0 && (tick > 500 && tick <= 1000 || tick > 19500)) {
+                RecordingGles20.sVerticesDrawn = 0;
+                renderer.prepare(mStrip);
+                simulator.addDynamicRaindropsToRenderer(renderer);
+                renderer.finish();
+                if (tick <= 1000) {
+                    early += RecordingGles20.sVerticesDrawn / 6;
+                } else {
+                    late += RecordingGles20.sVerticesDrawn / 6;
+                }
+            }
+        }
+        // the drop count over the last 500 ticks stays near that from tick 500 to 1000
+        assertTrue(early + " drops, then " + late, late > early * 0.7);
+        // a wipe's half extent stays on the order of its drop's radius
+        assertTrue(String.valueOf(RecordingGles20.sWidestQuadHalf), RecordingGles20.sWidestQuadHalf < 3 * heavy.mMaxRadius);
+    }
+
+    @Test
     public void clearWeatherMakesNoDrops() {
         RainSimulator simulator = new RainSimulator();
         simulator.setArea(400, 600);
