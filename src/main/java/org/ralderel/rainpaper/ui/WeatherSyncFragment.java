@@ -203,11 +203,10 @@ public class WeatherSyncFragment extends PreferenceFragmentCompat {
             restoreWeatherData();
         }
 
-        // The arguments here are in the opposite order from setLocationEnabled: the sync state
-        // comes first, then the location switch.
+        // Reports the current location state together with the new sync state.
         EventBus.getDefault().post(new LocationServicesChangedEvent(
-                enabled,
-                mEnableLocationServicesPreference.isChecked()
+                mEnableLocationServicesPreference.isChecked(),
+                enabled
         ));
     }
 

@@ -85,7 +85,12 @@ public class WeatherSyncFragmentTest {
         SwitchPreference sync = mFragment.findPreference("weather_synchronize");
         assertTrue(sync.isEnabled());
 
+        EventBus.getDefault().register(this);
         sync.performClick();
+        EventBus.getDefault().unregister(this);
+        // the location switch is off, and synchronising is on
+        assertFalse(mLocationEvents.get(0).isLocationServicesEnabled());
+        assertTrue(mLocationEvents.get(0).shouldRequestUpdates());
         assertEquals(List.of("org.ralderel.rainpaper.weather.action.ACTION_RESCHEDULE",
                 "org.ralderel.rainpaper.weather.action.SYNCHRONIZE"), startedActions());
         assertEquals("snow", mPrefs.getString("old_preset", null));

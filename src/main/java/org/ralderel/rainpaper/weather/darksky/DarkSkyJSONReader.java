@@ -4,6 +4,8 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -82,7 +84,7 @@ public class DarkSkyJSONReader {
     }
 
     // ### FOG ###
-    if(currently.getIcon().contains("fog")) {
+    if(currently.getIcon() != null && currently.getIcon().contains("fog")) {
       forecast.mFogDensity = 0.2;
     }
 
@@ -93,9 +95,9 @@ public class DarkSkyJSONReader {
         currently.getVisibility() <= 4.0 && currently.getHumidity() >= 0.5)) {
       forecast.mFogEffective = true;
       // Closeness of temperature to dew point sets the density, doubled at most by the icon's 0.2;
-      // e.g. a difference of 2 with a fog icon gives 0.5 * 1.2 = 0.6.
+      // e.g. a difference of 2 with a fog icon gives 0.5 * 1.2 = 0.6, and 4 or more gives 0.
       forecast.mFogDensity =
-          Math.min(1.0, ((4.0 - tempDewDiff) / 4.0) * (1.0 + forecast.mFogDensity));
+          Math.min(1.0, (Math.max(0.0, 4.0 - tempDewDiff) / 4.0) * (1.0 + forecast.mFogDensity));
     }
 
     return forecast;
@@ -111,9 +113,11 @@ public class DarkSkyJSONReader {
       Forecast forecast = parser.fromJson(isr, Forecast.class);
 
       // Log all the weather-related information we can get
-      Log.v("DarkSkyJSONReader", "currently icon: " + forecast.getCurrently().getIcon());
-      Log.v("DarkSkyJSONReader", "currently n. storm distance: " + forecast.getCurrently().getNearestStormDistance());
-      Log.v("DarkSkyJSONReader", "currently n. storm bearing: " + forecast.getCurrently().getNearestStormBearing());
+      if(forecast.getCurrently() != null) {
+        Log.v("DarkSkyJSONReader", "currently icon: " + forecast.getCurrently().getIcon());
+        Log.v("DarkSkyJSONReader", "currently n. storm distance: " + forecast.getCurrently().getNearestStormDistance());
+        Log.v("DarkSkyJSONReader", "currently n. storm bearing: " + forecast.getCurrently().getNearestStormBearing());
+      }
 
       if(forecast.getHourly() != null) {
         Log.v("DarkSkyJSONReader", "hourly icon: " + forecast.getHourly().getIcon());
@@ -151,7 +155,7 @@ public class DarkSkyJSONReader {
       if(dataPoint != null) {
         // Without a forecast request the current point is used as it is; with one, a clear current
         // point only becomes the fallback.
-        if(!includeForecast || (includeForecast && !dataPoint.getIcon().contains("clear"))) {
+        if(!includeForecast || (includeForecast && !StringUtils.contains(dataPoint.getIcon(), "clear"))) {
           return populateWeatherData(dataPoint, finalData);
         } else {
           type = FCType.CURRENTLY;
@@ -163,7 +167,7 @@ public class DarkSkyJSONReader {
         for(DataPoint pt : forecast.getHourly().getData()) {
           // Returns the first non-clear hourly point; a clear one becomes the fallback only if
           // there is no current point.
-          if(!includeForecast || (includeForecast && !pt.getIcon().contains("clear"))) {
+          if(!includeForecast || (includeForecast && !StringUtils.contains(pt.getIcon(), "clear"))) {
             return populateWeatherData(pt, finalData);
           } else if(dataPoint == null) {
             dataPoint = pt;
@@ -178,7 +182,7 @@ public class DarkSkyJSONReader {
       // Only the first daily point is looked at.
       if(forecast.getDaily() != null && !forecast.getDaily().getData().isEmpty()) {
         DataPoint pt = forecast.getDaily().getData().get(0);
-        if(!includeForecast || (includeForecast && !pt.getIcon().contains("clear"))) {
+        if(!includeForecast || (includeForecast && !StringUtils.contains(pt.getIcon(), "clear"))) {
           return populateWeatherData(pt, finalData);
         } else if(dataPoint == null) {
           dataPoint = pt;

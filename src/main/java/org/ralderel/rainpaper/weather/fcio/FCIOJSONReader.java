@@ -4,6 +4,8 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -68,8 +70,7 @@ public class FCIOJSONReader {
 
 		}
 		
-		// The icon is read here without a null check, unlike the storm branch above.
-		if(second.getIcon().contains("fog"))
+		if(second.getIcon() != null && second.getIcon().contains("fog"))
 			weatherData.mFogDensity = 0.2;
 		// A small gap between temperature and dew point is taken as a sign of fog.
 		double vis = MathUtils.diff(second.getTemperature(), second.getDewPoint());
@@ -77,8 +78,8 @@ public class FCIOJSONReader {
 				( (vis <= 4) && (second.getVisibility() <= 4) && (second.getHumidity() >= 0.5) ) ) {
 			weatherData.mFogEffective = true;
 			// Density falls as the gap grows: a gap of 1 with no fog icon gives 0.75, and with the
-			// icon (0.2) gives 0.9, capped at 1.
-			weatherData.mFogDensity = Math.min(1.0, ( (4 - vis) / 4) * (1.0 + weatherData.mFogDensity));
+			// icon (0.2) gives 0.9, capped at 1; a gap of 4 or more gives 0.
+			weatherData.mFogDensity = Math.min(1.0, (Math.max(0, 4 - vis) / 4) * (1.0 + weatherData.mFogDensity));
 		}
 		
 		return weatherData;
@@ -102,9 +103,11 @@ public class FCIOJSONReader {
 		try {
 			Forecast forecast = parser.fromJson(input, Forecast.class);
 			
-			Log.v("FCIOJSONReader", "currently icon: " + forecast.getCurrently().getIcon());
-			Log.v("FCIOJSONReader", "currently n. storm distance: " + forecast.getCurrently().getNearestStormDistance());
-			Log.v("FCIOJSONReader", "currently n. storm bearing: " + forecast.getCurrently().getNearestStormBearing());
+			if(forecast.getCurrently() != null) {
+				Log.v("FCIOJSONReader", "currently icon: " + forecast.getCurrently().getIcon());
+				Log.v("FCIOJSONReader", "currently n. storm distance: " + forecast.getCurrently().getNearestStormDistance());
+				Log.v("FCIOJSONReader", "currently n. storm bearing: " + forecast.getCurrently().getNearestStormBearing());
+			}
 			
 			if(forecast.getHourly() != null) {
 				Log.v("FCIOJSONReader", "hourly icon: " + forecast.getHourly().getIcon());
@@ -139,7 +142,7 @@ public class FCIOJSONReader {
 			DataPoint currentPoint = forecast.getCurrently();
 			//We start with the currently point all the time
 			if(currentPoint != null) {
-				if(!getSurroundingForecast || (getSurroundingForecast && !currentPoint.getIcon().contains("clear"))) {
+				if(!getSurroundingForecast || (getSurroundingForecast && !StringUtils.contains(currentPoint.getIcon(), "clear"))) {
 					targetData = populateWeatherData(currentPoint, weatherData);
 					return targetData;
 				}
@@ -154,7 +157,7 @@ public class FCIOJSONReader {
 			if(forecast.getHourly() != null) {
 				int pointCounter = 0;
 				for(DataPoint point : forecast.getHourly().getData()) {
-					if(!getSurroundingForecast || (getSurroundingForecast && !point.getIcon().contains("clear"))) {
+					if(!getSurroundingForecast || (getSurroundingForecast && !StringUtils.contains(point.getIcon(), "clear"))) {
 						targetData = populateWeatherData(point, weatherData);
 						return targetData;
 					}
@@ -171,7 +174,7 @@ public class FCIOJSONReader {
 			
 			if(forecast.getDaily() != null && !forecast.getDaily().getData().isEmpty()) {
 				DataPoint point = forecast.getDaily().getData().get(0);
-				if(!getSurroundingForecast || (getSurroundingForecast && !point.getIcon().contains("clear"))) {
+				if(!getSurroundingForecast || (getSurroundingForecast && !StringUtils.contains(point.getIcon(), "clear"))) {
 					targetData = populateWeatherData(point, weatherData);
 					return targetData;
 				}

@@ -87,7 +87,7 @@ public class NWSProvider implements WeatherProvider {
 		try {
 			// The Geocoder may do network I/O, so this should not be called on the main thread.
 			List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
-			if (!addresses.isEmpty()) {
+			if (addresses != null && !addresses.isEmpty()) {
 				Address address = addresses.get(0);
 				String countryCode = address.getCountryCode();
 				// When no address is found or the lookup fails, the location is treated as
@@ -130,14 +130,14 @@ public class NWSProvider implements WeatherProvider {
 		try {
 			URL url = new URL(targetURL);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-			// Any status other than 200 yields null without reading the body. The connection and
-			// stream are never closed here.
+			// Any status other than 200 yields null without reading the body.
 			if (connection.getResponseCode() == 200) {
-				InputStream inputStream = connection.getInputStream();
-				
-				DWMLReader reader = new DWMLReader(inputStream);
-				data = reader.read();
+				try (InputStream inputStream = connection.getInputStream()) {
+					DWMLReader reader = new DWMLReader(inputStream);
+					data = reader.read();
+				}
 			}
+			connection.disconnect();
 		} catch (Exception ex) {
 			// Every exception is swallowed, so callers see only null.
 			Log.e("NWSProvider", Log.getStackTraceString(ex));
