@@ -32,7 +32,9 @@ public class PublicBackgroundSourceConnection extends BackgroundSourceConnection
 
         mConnectionResultListener = listener;
         // True means only that binding started. The listener fires later from onServiceConnected.
-        return mContext.bindService( mIntent, this, Context.BIND_AUTO_CREATE );
+        // From here on the binding is registered, so disconnect unbinds it.
+        mBound = mContext.bindService( mIntent, this, Context.BIND_AUTO_CREATE );
+        return mBound;
     }
     
     @Override
@@ -60,7 +62,6 @@ public class PublicBackgroundSourceConnection extends BackgroundSourceConnection
     @Override
     public void onServiceConnected( ComponentName className, IBinder service ) {
         mSource = IBackgroundSource.Stub.asInterface( service );
-        // mBound becomes true only here, not when bindService returns.
         mBound = true;
         
         if ( mConnectionResultListener != null ) {
@@ -70,8 +71,8 @@ public class PublicBackgroundSourceConnection extends BackgroundSourceConnection
     
     @Override
     public void onServiceDisconnected( ComponentName name ) {
+        // The binding stays registered, and the system connects it again when the service restarts.
         mSource = null;
-        mBound = false;
     }
 
     @Override
@@ -94,11 +95,11 @@ public class PublicBackgroundSourceConnection extends BackgroundSourceConnection
         }
         
         try {
-            // An interrupt ends the wait early and the method still returns true, so getSource()
-            // can be null afterward.
             latch.await();
         } catch ( InterruptedException e ) {
-            // Do nothing
+            // An interrupt ends the wait before the source is there.
+            Thread.currentThread().interrupt();
+            return false;
         }
 
         return true;

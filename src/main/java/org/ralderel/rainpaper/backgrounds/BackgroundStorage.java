@@ -276,6 +276,7 @@ public class BackgroundStorage {
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 Log.e(TAG, "could not prepare media player", e);
+                mediaPlayer.release();
                 return null;
             }
 
@@ -593,8 +594,10 @@ public class BackgroundStorage {
             }
 
             if (decodeSuccess) {
-                return regionDecoder.decodeRegion(new Rect(0, 0, opts.outWidth, opts.outHeight),
+                Bitmap whole = regionDecoder.decodeRegion(new Rect(0, 0, opts.outWidth, opts.outHeight),
                                                          regionOpts);
+                regionDecoder.recycle();
+                return whole;
             }
         }
 

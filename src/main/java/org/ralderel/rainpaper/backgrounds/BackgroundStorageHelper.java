@@ -109,14 +109,15 @@ public class BackgroundStorageHelper {
     public void copyBackgroundTo(File outputFile) throws IOException {
         FileInputStream inStream = new FileInputStream(getBackgroundFile());
         FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = new FileOutputStream(outputFile, false).getChannel();
+        FileChannel outChannel = null;
         try {
+            outChannel = new FileOutputStream(outputFile, false).getChannel();
             // One transferTo call copies the whole size; this method does not loop over partial
             // transfers.
             inChannel.transferTo(0, inChannel.size(), outChannel);
         } finally {
             if (inChannel != null) inChannel.close();
-            outChannel.close();
+            if (outChannel != null) outChannel.close();
         }
     }
 }

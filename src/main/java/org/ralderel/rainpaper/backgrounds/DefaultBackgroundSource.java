@@ -148,11 +148,12 @@ public class DefaultBackgroundSource extends IBackgroundSource.Stub {
         boolean valid = true;
         Uri newImage;
         values = new ContentValues();
-        values.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/Rainpaper");
         values.put(MediaStore.Images.Media.DISPLAY_NAME, CREDIT_FILENAME);
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // RELATIVE_PATH exists from Android Q onward, as does IS_PENDING.
+            values.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/Rainpaper");
             // IS_PENDING hides the entry from other apps while it is being written; it is cleared
             // to 0 once the copy succeeds.
             values.put(MediaStore.Images.Media.IS_PENDING, 1);
@@ -182,9 +183,9 @@ public class DefaultBackgroundSource extends IBackgroundSource.Stub {
                         storage.copyBackgroundTo(outputStream);
                     } catch (IOException ex) {
                         Log.e("DefaultBackgroundSource", "Failed to copy background to external storage", ex);
-                        // A copy failure returns null instead of a failure result, and the
-                        // inserted entry is left in place.
-                        return null;
+                        // A copy failure is reported as a failure, without its unfinished entry.
+                        valid = false;
+                        resolver.delete(newImage, null, null);
                     } finally {
                         try {
                             outputStream.close();

@@ -50,14 +50,17 @@ abstract public class ImgurScraper {
             // evaluate the area of the image by using 'width' and 'height' properties if they exist
             // TODO: check if these properties will lie, then add additional checks to avoid thumbnails
             if (imgElement.hasAttr("width") && imgElement.hasAttr("height")) {
-                // The declared attributes are trusted here without downloading. A non-numeric
-                // value makes parseInt throw NumberFormatException, which is not caught.
-                final int area = Integer.parseInt(imgElement.attr("width")) * Integer.parseInt(imgElement.attr("height"));
-                // The comparison is strict, so on equal area the first image seen is kept.
-                if (area > largestImageArea) {
-                    validImageFound = true;
-                    largestImageArea = area;
-                    largestImageUrl = imgSrc;
+                // The declared attributes are trusted here without downloading. A value that is no
+                // pixel count, such as "100%", leaves the image to be measured below.
+                try {
+                    final int area = Integer.parseInt(imgElement.attr("width")) * Integer.parseInt(imgElement.attr("height"));
+                    // The comparison is strict, so on equal area the first image seen is kept.
+                    if (area > largestImageArea) {
+                        validImageFound = true;
+                        largestImageArea = area;
+                        largestImageUrl = imgSrc;
+                    }
+                } catch (NumberFormatException ignored) {
                 }
             }
 
@@ -91,6 +94,10 @@ abstract public class ImgurScraper {
 
                     // decode an image from the connection just to check the dimensions
                     BitmapFactory.decodeStream(in, null, opts);
+                } catch (IOException e) {
+                    // one image that fails to download does not end the scan
+                    Log.e("ImgurScraper", "could not measure image " + imgSrc, e);
+                    continue;
                 }
                 finally {
 

@@ -561,11 +561,13 @@ public class RedditFetchService extends InterceptableIntentService {
         // Reading the response message forces the request and status line to complete before the
         // body is read.
         subredditConnection.getResponseMessage();
-        JsonElement subredditJSON = new JsonParser().parse(
-                new InputStreamReader(subredditConnection.getInputStream(), "UTF-8")
-        );
+        try (InputStreamReader reader = new InputStreamReader(subredditConnection.getInputStream(), "UTF-8")) {
+            JsonElement subredditJSON = new JsonParser().parse(reader);
 
-        return subredditJSON.getAsJsonObject().get("data").getAsJsonObject();
+            return subredditJSON.getAsJsonObject().get("data").getAsJsonObject();
+        } finally {
+            subredditConnection.disconnect();
+        }
     }
 
     private List<URLMetadata> getImageURLsFromSubreddit(JsonObject dataObject,
@@ -703,7 +705,7 @@ public class RedditFetchService extends InterceptableIntentService {
             // 4000x3000 image with a 1080x1080 target gives halves 2000x1500; 2000/1 > 1080, so
             // the size becomes 2; 2000/2 = 1000 and 1500/2 = 750 both fit, so the result is 2 and
             // the decode is 2000x1500.
-            while ((halfWidth / sampleSize) > targetWidth ||
+            while ((halfWidth / sampleSize) > targetWidth &&
                     (halfHeight / sampleSize) > targetHeight) {
                 sampleSize *= 2;
             }

@@ -707,7 +707,7 @@ public class RedditSource extends IBackgroundSource.Stub {
 
     private boolean isMimeTypeVideo(String mime) {
         for (String supportedType : SUPPORTED_VIDEO_MIME_TYPES) {
-            if (mime.equalsIgnoreCase(supportedType))
+            if (supportedType.equalsIgnoreCase(mime))
                 return true;
         }
 
@@ -1104,14 +1104,14 @@ public class RedditSource extends IBackgroundSource.Stub {
 
         ContentValues imageDetails = new ContentValues();
 
-        // RELATIVE_PATH and IS_PENDING are MediaStore columns that exist from Android Q onward.
-        imageDetails.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/Rainpaper");
         imageDetails.put(MediaStore.MediaColumns.DISPLAY_NAME, postId + extension);
         imageDetails.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
 
-        // On Android Q and later, the entry is marked pending so it stays hidden until the data is
-        // written. It is cleared after the copy succeeds.
+        // RELATIVE_PATH and IS_PENDING are MediaStore columns that exist from Android Q onward.
+        // The entry is marked pending so it stays hidden until the data is written. It is cleared
+        // after the copy succeeds.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            imageDetails.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/Rainpaper");
             imageDetails.put(MediaStore.MediaColumns.IS_PENDING, 1);
         }
 
@@ -1120,6 +1120,11 @@ public class RedditSource extends IBackgroundSource.Stub {
 
         if (imageUri == null) {
             Log.e(TAG, "Content Resolver insert returned a null URI.");
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
+            connection.disconnect();
             return SaveBackgroundResult.createFailure(mContext.getString(R.string.error_while_saving_image));
         }
 
@@ -1130,6 +1135,9 @@ public class RedditSource extends IBackgroundSource.Stub {
 
             if (outputStream == null) {
                 Log.e(TAG, "openOutputStream returned a null value.");
+                in.close();
+                connection.disconnect();
+                resolver.delete(imageUri, null, null);
                 return SaveBackgroundResult.createFailure(mContext.getString(R.string.error_while_saving_image));
             }
         } catch (Exception e) {
@@ -1153,7 +1161,8 @@ public class RedditSource extends IBackgroundSource.Stub {
         } catch (IOException e) {
             Log.e(TAG, "Error while saving image", e);
             // The return value is computed before the finally block runs, and the streams and
-            // connection are still closed. The inserted row is left pending and is not deleted.
+            // connection are still closed. The unfinished entry is deleted.
+            resolver.delete(imageUri, null, null);
             return SaveBackgroundResult.createFailure(mContext.getString(R.string.error_while_saving_image));
         } finally {
             try {

@@ -35,6 +35,11 @@ public class RedditLinksTest {
                 "<html><body><img src=\"//i.imgur.com/big.jpg\"></body></html>".getBytes());
         assertEquals(new URL("https://i.imgur.com/big.jpg"),
                 ImgurScraper.getDirectImageURL(new URL("https://imgur.com/abc")));
+        // a size that is no pixel count: the image is measured
+        web.serve("imgur.com/pct", "text/html",
+                "<html><body><img src=\"//i.imgur.com/big.jpg\" width=\"100%\" height=\"auto\"></body></html>".getBytes());
+        assertEquals(new URL("https://i.imgur.com/big.jpg"),
+                ImgurScraper.getDirectImageURL(new URL("https://imgur.com/pct")));
 
         // a page that noembed turns into its photo
         String page = "https://www.flickr.com/photos/a/1?x=1&y=2";

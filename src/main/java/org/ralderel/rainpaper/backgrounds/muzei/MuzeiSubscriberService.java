@@ -66,13 +66,10 @@ public class MuzeiSubscriberService extends IntentService {
             Log.w("MuzeiSubscriberService", "Could not identify source with token " + token + " for updating source state");
         }
 
-        // Any published state that carries a current artwork reaches the throw below, because
-        // MuzeiSource.get() never provides an instance.
-        if (sourceState.getCurrentArtwork() != null) {
-            MuzeiSource.get();
-
-            // no Muzei source instance is available
-            throw new NullPointerException();
+        // A published state that carries a current artwork has no source to go to while
+        // MuzeiSource.get() provides no instance, so the update is dropped.
+        if (sourceState.getCurrentArtwork() != null && MuzeiSource.get() == null) {
+            Log.w("MuzeiSubscriberService", "No Muzei source instance to update");
         }
     }
 
