@@ -73,9 +73,9 @@ public class AboutActivity extends AppCompatActivity {
                 }
 
                 String name = ((DependencyAuthor) mAuthors.get(k)).mName;
-                // Any name starting with "The" gets a lowercase first letter, so it reads as "by
-                // the ..." in the middle of the sentence.
-                if (name.startsWith("The")) {
+                // Any name starting with the word "The" gets a lowercase first letter, so it reads
+                // as "by the ..." in the middle of the sentence.
+                if (name.startsWith("The ")) {
                     name = name.substring(0, 1).toLowerCase() + name.substring(1);
                 }
 

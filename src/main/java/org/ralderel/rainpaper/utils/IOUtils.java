@@ -4,6 +4,7 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -70,17 +71,16 @@ public abstract class IOUtils {
     }
 
     /**
-     * Decodes each chunk separately with the platform charset, so a multi-byte character split
-     * across a 1024-byte boundary can be corrupted.
+     * Reads every byte first and decodes them once as UTF-8, so no character is split.
      */
     private static String readWholeStreamAsText(InputStream inputStream) throws IOException {
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
         int numBytesRead;
         while ((numBytesRead = inputStream.read(buf)) != -1) {
-            sb.append(new String(buf, 0, numBytesRead));
+            bytes.write(buf, 0, numBytesRead);
         }
-        return sb.toString();
+        return bytes.toString("UTF-8");
     }
 
     /**
