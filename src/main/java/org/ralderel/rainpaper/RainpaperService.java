@@ -71,6 +71,11 @@ public class RainpaperService extends WallpaperService {
 				mLocationHelper = null;
 			}
 
+			if ( mView != null ) {
+				mView.onDestroy();
+				mView = null;
+			}
+
 			super.onDestroy();
 		}
 
@@ -98,8 +103,11 @@ public class RainpaperService extends WallpaperService {
 		public void onSurfaceCreated( SurfaceHolder holder ) {
 			super.onSurfaceCreated( holder );
 
-			mView = new RainpaperView( RainpaperService.this );
-			mView.onResume();
+			// One view serves every surface of this engine: it follows the holder's callbacks.
+			if ( mView == null ) {
+				mView = new RainpaperView( RainpaperService.this );
+				mView.onResume();
+			}
 		}
 		
 		@Override
@@ -158,6 +166,12 @@ public class RainpaperService extends WallpaperService {
 				super.onResume();
 
 				mRenderer.onResume();
+			}
+
+			// Stops the renderer and its GL thread for good.
+			void onDestroy() {
+				onPause();
+				onDetachedFromWindow();
 			}
 
 			public void setOffsets( double x, double y ) {

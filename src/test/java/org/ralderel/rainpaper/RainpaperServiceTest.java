@@ -2,6 +2,7 @@ package org.ralderel.rainpaper;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,9 +82,12 @@ public class RainpaperServiceTest {
         assertTrue(EventBus.getDefault().isRegistered(engine));
         Field view = engine.getClass().getDeclaredField("mView");
         view.setAccessible(true);
-        // the host's surface
+        // the host's surface, then a new one: the same view serves both
         engine.onSurfaceCreated(engine.getSurfaceHolder());
-        assertNotNull(view.get(engine));
+        Object firstView = view.get(engine);
+        assertNotNull(firstView);
+        engine.onSurfaceCreated(engine.getSurfaceHolder());
+        assertSame(firstView, view.get(engine));
         assertTrue(EventBus.getDefault().hasSubscriberForEvent(DimAmountChangedEvent.class));
         engine.onVisibilityChanged(false);
         assertFalse(EventBus.getDefault().hasSubscriberForEvent(DimAmountChangedEvent.class));
@@ -95,5 +99,7 @@ public class RainpaperServiceTest {
         wallpaperService.detach(windowToken);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(EventBus.getDefault().isRegistered(engine));
+        // the view's renderer goes with the engine
+        assertFalse(EventBus.getDefault().hasSubscriberForEvent(DimAmountChangedEvent.class));
     }
 }

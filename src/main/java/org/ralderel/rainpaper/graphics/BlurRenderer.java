@@ -161,6 +161,11 @@ public class BlurRenderer
         if (mFrameQueue.size() == mBlurSeriesLength)
         {
             mIsAnimating = true;
+            // The frame shown until now, such as the last one of the previous series, is freed.
+            if (mCurrentFrame != null)
+            {
+                mCurrentFrame.recycle();
+            }
             mCurrentFrame = (Texture) mFrameQueue.remove();
             mNextFrame = (Texture) mFrameQueue.peek();
             allocateCrossfadeFramebuffer();
@@ -209,9 +214,13 @@ public class BlurRenderer
 
     public void onSurfaceCreated()
     {
-        // The old textures died with the previous context, so they are dropped rather than
-        // recycled.
+        // The old textures and framebuffer died with the previous context, so they are dropped
+        // rather than recycled.
         mFrameQueue.clear();
+        mCurrentFrame = null;
+        mNextFrame = null;
+        mCrossfadeFramebuffer = null;
+        mCrossfadeRenderTarget = null;
 
         mCrossfadeShaderProgram = new ShaderManager.Obtainer()
             .setAssetManager(mContext.getAssets())
@@ -242,7 +251,7 @@ public class BlurRenderer
         }
 
         // Waits for the previous task so its frames stop arriving before the queue is cleared.
-        // Frames already in mAwaitingFrames are still applied later.
+        // Frames it left in mAwaitingFrames are dropped with it.
         if (mBlurTask != null)
         {
             mBlurTask.cancel(false);
@@ -268,7 +277,15 @@ public class BlurRenderer
         mIsAnimating = false;
         mAnimationTimer = 0.0;
 
+        Bitmap staleFrame;
+        while ((staleFrame = mAwaitingFrames.poll()) != null)
+        {
+            staleFrame.recycle();
+        }
+
         clearFrameQueue();
+        // The next frame was in the queue and is gone with it.
+        mNextFrame = null;
 
         mLargestFrameWidth = 0;
         mLargestFrameHeight = 0;

@@ -53,7 +53,7 @@ public class MainRenderer implements GLSurfaceView.Renderer {
     private int mSurfaceWidth;
     private int mSurfaceHeight;
 
-    private WeatherData mWeatherData = Presets.getClearPreset();
+    private volatile WeatherData mWeatherData = Presets.getClearPreset();
     private volatile long mWeatherDataLastSet = new Date().getTime();
 
     private final RainSimulator mRainSimulator;
@@ -173,16 +173,6 @@ public class MainRenderer implements GLSurfaceView.Renderer {
         // Center it on the screen
         int left = (surfaceWidth - newWidth) / 2;
         int top = (surfaceHeight - newHeight) / 2;
-
-        // When the surface is smaller than the video on an axis, the rectangle is moved a further
-        // half video size toward negative coordinates.
-        if (surfaceWidth < videoWidth) {
-            left -= videoWidth / 2;
-        }
-
-        if (surfaceHeight < videoHeight) {
-            top -= videoHeight / 2;
-        }
 
         return new Rect(left, top, left + newWidth, top + newHeight);
     }
@@ -307,6 +297,11 @@ public class MainRenderer implements GLSurfaceView.Renderer {
             mVideoPlayer.reset();
             mVideoPlayer.release();
             mVideoPlayer = null;
+            // The video's surface and texture go with it; a new video makes its own.
+            if (mVideoSurface != null) mVideoSurface.release();
+            if (mVideoTexture != null) mVideoTexture.recycle();
+            mVideoSurface = null;
+            mVideoTexture = null;
         }
 
         BackgroundStorage storage = new BackgroundStorage(mContext);
@@ -364,8 +359,8 @@ public class MainRenderer implements GLSurfaceView.Renderer {
         int width = mBackgroundTexture.getWidth();
         int height = mBackgroundTexture.getHeight();
 
-        // Lightning targets are only resized if they already exist; this never creates them.
-        if (mLightningRenderTargetBg != null &&
+        // Lightning targets are made for the first background, or resized to a new one.
+        if ((mLightningRenderTargetBg == null && isLightningEnabled()) || mLightningRenderTargetBg != null &&
                 (mLightningRenderTargetBg.getWidth() != width || mLightningRenderTargetBg.getHeight() != height)) {
             createLightningRenderTargets();
         }
@@ -755,7 +750,7 @@ public class MainRenderer implements GLSurfaceView.Renderer {
                 mForegroundTexture.getWidth(),
                 mForegroundTexture.getHeight());
 
-        mVideoSubregionFgQuad.updateVertices(fgQuadRect, mSurfaceWidth, mSurfaceHeight);
+        mVideoSubregionFgQuad.updateVertices(fgQuadRect, mForegroundTexture.getWidth(), mForegroundTexture.getHeight());
     }
 
     private void updateVideoTexture() {
@@ -780,7 +775,11 @@ public class MainRenderer implements GLSurfaceView.Renderer {
         }
 
         // Extract foreground
-        mBlitter.blitOESVideoTexture(mVideoTexture, mVideoProcessingFgFramebuffer, new Rect(0, 0, mForegroundTexture.getWidth(), mForegroundTexture.getHeight()), transform);
+        if (scaleAdjust) {
+            mBlitter.blitOESVideoTextureSubregion(mVideoTexture, mVideoProcessingFgFramebuffer, new Rect(0, 0, mForegroundTexture.getWidth(), mForegroundTexture.getHeight()), transform, mVideoSubregionFgQuad);
+        } else {
+            mBlitter.blitOESVideoTexture(mVideoTexture, mVideoProcessingFgFramebuffer, new Rect(0, 0, mForegroundTexture.getWidth(), mForegroundTexture.getHeight()), transform);
+        }
     }
 
     private Texture uploadBitmapToGpu(Bitmap bitmap) {
@@ -1021,11 +1020,12 @@ public class MainRenderer implements GLSurfaceView.Renderer {
     }
 
     public void setOffsets(double x, double y) {
-        mXOffset = x;
-        mYOffset = y;
-        // Called from outside the GL thread; the scroll rectangle is recomputed right away and
-        // read in the next render.
-        updateScrollRect();
+        // Called from outside the GL thread, so the scroll rectangle is recomputed on it.
+        mCallbacks.queueEvent(() -> {
+            mXOffset = x;
+            mYOffset = y;
+            updateScrollRect();
+        });
         mCallbacks.requestRender();
     }
 }

@@ -2,6 +2,7 @@ package org.ralderel.rainpaper.graphics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.ralderel.rainpaper.api.BackgroundMetadata;
 import org.ralderel.rainpaper.backgrounds.BackgroundStorage;
 import org.ralderel.rainpaper.events.WeatherDataChangedEvent;
+import org.ralderel.rainpaper.graphics.gles.Texture;
 import org.ralderel.rainpaper.weather.Presets;
 import org.ralderel.rainpaper.weather.WeatherData;
 import org.robolectric.RobolectricTestRunner;
@@ -84,6 +86,30 @@ public class BlurRendererTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setIsLowRamDevice(true);
         assertFalse(animatesAfterItsSeries(1));
+    }
+
+    /** Blurs a 320x480 image to the amount and shows the whole series. */
+    private static void blurAndShow(BlurRenderer blur, double amount) throws Exception {
+        blur.startAnimation(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888), amount, true, 1048576);
+        ((BlurTask) field(BlurRenderer.class, blur, "mBlurTask")).get();
+        for (int i = 0; i < 7; i++) {
+            blur.updateAnimation(0.2);
+        }
+    }
+
+    @Test
+    public void eachSeriesFreesTheLastFrameOfTheOneBeforeAndANewContextDropsThem() throws Exception {
+        BlurRenderer blur = new BlurRenderer(RuntimeEnvironment.getApplication(), new FullScreenQuad(), new ShaderManager());
+        blur.onSurfaceCreated();
+        blurAndShow(blur, 1.0);
+        int live = RecordingGles20.sTexturesMade - RecordingGles20.sTexturesDeleted;
+        blurAndShow(blur, 0.5);
+        assertEquals(live, RecordingGles20.sTexturesMade - RecordingGles20.sTexturesDeleted);
+
+        // the textures died with the old context
+        blur.onSurfaceCreated();
+        Texture fallback = new Texture(0, 1, 1);
+        assertSame(fallback, blur.getCurrentFrame(fallback));
     }
 
     @Test

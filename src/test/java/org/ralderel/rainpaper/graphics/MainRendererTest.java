@@ -1,8 +1,12 @@
 package org.ralderel.rainpaper.graphics;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -13,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,6 +39,8 @@ public class MainRendererTest {
             assertTrue(preset, RecordingGles20.sElementDraws >= 20);
             assertTrue(preset, RecordingGles20.sVerticesDrawn > 0);
         }
+        // the stored storm lights the first background
+        assertNotNull(ReflectionHelpers.getField(mDriver.start("storm"), "mLightningRenderTargetBg"));
 
         // a video background
         Application app = RuntimeEnvironment.getApplication();
@@ -46,7 +53,23 @@ public class MainRendererTest {
         new BackgroundStorage(app).setBackgroundSource(5, options);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         RecordingGles20.sElementDraws = 0;
-        RendererDriver.drawFrames(mDriver.start("rain"), 20);
+        MainRenderer renderer = mDriver.start("rain");
+        RendererDriver.drawFrames(renderer, 20);
         assertTrue(RecordingGles20.sElementDraws >= 20);
+
+        // a new frame of a 400x300 video goes into the 320x480 background and the 160x240
+        // foreground, centred in each
+        MediaPlayer player = ReflectionHelpers.getField(renderer, "mVideoPlayer");
+        ReflectionHelpers.setField(shadowOf(player), "videoWidth", 400);
+        ReflectionHelpers.setField(shadowOf(player), "videoHeight", 300);
+        ReflectionHelpers.setField(renderer, "mVideoTextureDirty", true);
+        RecordingGles20.sQuadsDrawn.clear();
+        RendererDriver.drawFrames(renderer, 1);
+        assertEquals(2, RecordingGles20.sQuadsDrawn.size());
+        for (float[] quad : RecordingGles20.sQuadsDrawn) {
+            // the top left and bottom right corners mirror each other
+            assertEquals(-quad[0], quad[8], 0.01);
+            assertEquals(-quad[1], quad[9], 0.01);
+        }
     }
 }

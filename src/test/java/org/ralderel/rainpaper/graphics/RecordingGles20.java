@@ -10,11 +10,16 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Test helper: Robolectric's GLES20 shadow that also counts the vertices drawn with glDrawArrays
  * and the calls of glDrawElements (the full-screen and parallax quads), the textures made and the
- * widest batched quad.
+ * widest batched quad, the textures deleted and the vertices (x, y, s, t each) of the quads that
+ * glBufferSubData filled and glDrawElements drew.
  */
 @Implements(GLES20.class)
 public class RecordingGles20 extends ShadowGLES20 {
@@ -44,8 +49,41 @@ public class RecordingGles20 extends ShadowGLES20 {
         }
     }
 
+    public static int sTexturesDeleted;
+    public static final List<float[]> sQuadsDrawn = new ArrayList<>();
+    private static int sBuffersMade;
+    private static int sArrayBuffer;
+    private static final Map<Integer, float[]> sQuadVertices = new HashMap<>();
+
+    @Implementation
+    protected static void glDeleteTextures(int n, int[] textures, int offset) {
+        sTexturesDeleted += n;
+    }
+
+    @Implementation
+    protected static void glGenBuffers(int n, int[] buffers, int offset) {
+        for (int i = 0; i < n; i++) {
+            buffers[offset + i] = ++sBuffersMade;
+        }
+    }
+
+    @Implementation
+    protected static void glBindBuffer(int target, int buffer) {
+        if (target == GLES20.GL_ARRAY_BUFFER) {
+            sArrayBuffer = buffer;
+        }
+    }
+
+    @Implementation
+    protected static void glBufferSubData(int target, int offset, int size, Buffer data) {
+        sQuadVertices.put(sArrayBuffer, ((FloatBuffer) data).array().clone());
+    }
+
     @Implementation
     protected static void glDrawElements(int mode, int count, int type, int offset) {
         sElementDraws++;
+        if (sQuadVertices.containsKey(sArrayBuffer)) {
+            sQuadsDrawn.add(sQuadVertices.get(sArrayBuffer));
+        }
     }
 }
