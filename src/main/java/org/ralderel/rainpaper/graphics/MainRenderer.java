@@ -356,17 +356,14 @@ public class MainRenderer implements GLSurfaceView.Renderer {
      * Requires both background and foreground textures to be non-null.
      */
     private void onBackgroundTextureResized() {
-        int width = mBackgroundTexture.getWidth();
-        int height = mBackgroundTexture.getHeight();
-
-        // Lightning targets are made for the first background, or resized to a new one.
-        if ((mLightningRenderTargetBg == null && isLightningEnabled()) || mLightningRenderTargetBg != null &&
-                (mLightningRenderTargetBg.getWidth() != width || mLightningRenderTargetBg.getHeight() != height)) {
+        // Lightning targets are made for the first background, or resized to a new one;
+        // createLightningRenderTargets leaves targets of the right size as they are.
+        if (mLightningRenderTargetBg != null || isLightningEnabled()) {
             createLightningRenderTargets();
         }
 
-        width = mForegroundTexture.getWidth();
-        height = mForegroundTexture.getHeight();
+        int width = mForegroundTexture.getWidth();
+        int height = mForegroundTexture.getHeight();
 
         // Create a render target for the foreground
         if (mForegroundRenderTarget == null ||

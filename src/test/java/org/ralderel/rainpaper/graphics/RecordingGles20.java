@@ -82,8 +82,9 @@ public class RecordingGles20 extends ShadowGLES20 {
     @Implementation
     protected static void glDrawElements(int mode, int count, int type, int offset) {
         sElementDraws++;
-        if (sQuadVertices.containsKey(sArrayBuffer)) {
-            sQuadsDrawn.add(sQuadVertices.get(sArrayBuffer));
+        float[] quad = sQuadVertices.get(sArrayBuffer);
+        if (quad != null) {
+            sQuadsDrawn.add(quad);
         }
     }
 }
