@@ -34,12 +34,12 @@ public abstract class InterceptableIntentService extends Service {
         this.mHandler.sendMessage(msg);
     }
 
-    @Override // android.app.Service
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         // The handler needs this thread's looper, so it must be created after the thread starts.
@@ -49,7 +49,7 @@ public abstract class InterceptableIntentService extends Service {
         this.mHandler = new ServiceHandler(this.mLooper);
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         // Stops the worker thread; messages still queued are dropped.
         this.mLooper.quit();
@@ -68,17 +68,16 @@ public abstract class InterceptableIntentService extends Service {
         this.mHandler.sendMessage(msg);
     }
 
-    @Override // android.app.Service
+    @Override
     public void onStart(Intent intent, int startId) {
         onIntentRequested(intent, startId);
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         onStart(intent, startId);
-        // 2 is START_NOT_STICKY and 1 is START_STICKY, so a service that stops itself is not
-        // restarted after being killed.
-        return this.mStopSelfWhenFinished ? 2 : 1;
+        // A service that stops itself is not restarted after being killed.
+        return this.mStopSelfWhenFinished ? START_NOT_STICKY : START_STICKY;
     }
 
     private final class ServiceHandler extends Handler {
@@ -86,7 +85,7 @@ public abstract class InterceptableIntentService extends Service {
             super(looper);
         }
 
-        @Override // android.os.Handler
+        @Override
         public void handleMessage(Message msg) {
             Intent intent = (Intent) msg.obj;
             // A null intent here means the request was discarded, so only the stop step runs.

@@ -22,7 +22,7 @@ import org.ralderel.rainpaper.weather.WeatherData;
 import org.ralderel.rainpaper.weather.WeatherSyncNetworkCallback;
 
 public class RainpaperApplication extends MultiDexApplication {
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void createNotificationChannels() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (notificationManager == null) {
