@@ -11,6 +11,9 @@ import java.util.Locale;
  * current pointer walks back up to the root.
  */
 public class Profiler {
+  /**
+   * Both fields are volatile, so writes from one thread are seen by reads on another.
+   */
   private volatile SectionNode mRootSection = null;
   private volatile SectionNode mCurrentSection = null;
 
