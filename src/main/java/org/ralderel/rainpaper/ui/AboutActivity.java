@@ -46,7 +46,7 @@ public class AboutActivity extends AppCompatActivity {
         public String mName;
         String mUrl;
         DependencyLicense mLicense;
-        List mAuthors;
+        List<DependencyAuthor> mAuthors;
         boolean mIsModified;
 
         public Dependency() {
@@ -72,7 +72,7 @@ public class AboutActivity extends AppCompatActivity {
                     }
                 }
 
-                String name = ((DependencyAuthor) mAuthors.get(k)).mName;
+                String name = mAuthors.get(k).mName;
                 // Any name starting with the word "The" gets a lowercase first letter, so it reads
                 // as "by the ..." in the middle of the sentence.
                 if (name.startsWith("The ")) {
@@ -119,8 +119,8 @@ public class AboutActivity extends AppCompatActivity {
      * as false. Entries keep file order, and the link mapping in showThirdPartyDependencies
      * depends on that order.
      */
-    private List readDependencies() {
-        List dependencies = new ArrayList(16);
+    private List<Dependency> readDependencies() {
+        List<Dependency> dependencies = new ArrayList<>(16);
         String fileContents = IOUtils.readWholeTextFile(getResources(), R.raw.thirdparty);
 
         JsonObject contents = JsonParser.parseString(fileContents).getAsJsonObject();
@@ -189,13 +189,13 @@ public class AboutActivity extends AppCompatActivity {
     }
 
     private void showThirdPartyDependencies() {
-        List dependencies = readDependencies();
+        List<Dependency> dependencies = readDependencies();
 
         // Each dependency adds exactly one link (its name), and entries are separated by a blank
         // line.
         StringBuilder htmlBuilder = new StringBuilder();
         for(int k = 0; k < dependencies.size(); ++k) {
-            htmlBuilder.append(((Dependency)dependencies.get(k)).getHtmlDescription());
+            htmlBuilder.append(dependencies.get(k).getHtmlDescription());
             if (k != dependencies.size() - 1) {
                 htmlBuilder.append("<br/><br/>");
             }
@@ -213,7 +213,7 @@ public class AboutActivity extends AppCompatActivity {
         // This pairing holds only while each description has exactly one link. An extra or missing
         // anchor would shift every later dependency onto the wrong link.
         for(int k = 0; k < spans.length; ++k) {
-            Dependency dep = (Dependency)dependencies.get(k);
+            Dependency dep = dependencies.get(k);
             URLSpan urlSpan = spans[k];
             int start = span.getSpanStart(urlSpan);
             int end = span.getSpanEnd(urlSpan);
