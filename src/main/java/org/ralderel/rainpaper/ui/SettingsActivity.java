@@ -8,6 +8,8 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.sangcomz.fishbun.FishBun;
+
 import org.ralderel.rainpaper.R;
 
 /**
@@ -43,7 +45,7 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The in-app picker is started from this activity, so its result comes here.
-        if (requestCode == 27) {
+        if (requestCode == FishBun.FISHBUN_REQUEST_CODE) {
             getSettingsFragment().onActivityResult(requestCode, resultCode, data);
         }
     }

@@ -169,7 +169,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
      * other count, including an empty list, activates the gallery source directly with no crop.
      */
     private void handleMultiImagePickResultFallback(Intent data) {
-        ArrayList<Uri> result = data.getParcelableArrayListExtra("intent_path");
+        ArrayList<Uri> result = data.getParcelableArrayListExtra(FishBun.INTENT_PATH);
 
         if (result == null) {
             return;
@@ -520,7 +520,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                         boolean galleryIsActive =
                                 new BackgroundStorage(getActivity()).getBackgroundSourceId() == 2;
                         if (galleryIsActive) {
-                            Intent intent = new Intent("org.ralderel.rainpaper.action.RESCHEDULE");
+                            Intent intent = new Intent(RefreshService.ACTION_RESCHEDULE);
                             intent.setComponent(new ComponentName(requireActivity(),
                                     RefreshService.class));
                             getActivity().startService(intent);
@@ -834,7 +834,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
             handleMultiImagePickResultModern(data);
-        } else if (requestCode == 27 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == FishBun.FISHBUN_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             handleMultiImagePickResultFallback(data);
         } else if (requestCode == 9162 && resultCode == Activity.RESULT_OK) {
             Point size = new Point();
@@ -848,7 +848,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     .withAspect(size.x, size.y)
                     .withMaxSize(size.x, size.y)
                     .start(getActivity(), this);
-        } else if (requestCode == 6709 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == Crop.REQUEST_CROP && resultCode == Activity.RESULT_OK) {
             ArrayList<String> imagePaths = new ArrayList<>(1);
             // The original image is stored as the gallery image, and the cropped copy is passed
             // alongside it as cropUri.
@@ -897,7 +897,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 return false;
             } else if (listName.equals("MuzeiSourceList")) {
                 MuzeiArtSourceInfo sourceInfo = mMuzeiArtSources[info.position];
-                return launchMuzeiSourceSettings(null);
+                return launchMuzeiSourceSettings(sourceInfo);
             }
         }
 
@@ -988,10 +988,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
             mNextImagePreference.setOnPreferenceClickListener(preference -> {
                 if (isAdded()) {
                     // -1 as sender id marks a refresh that the user requested from this screen.
-                    requireActivity().startService(new Intent("org.ralderel.rainpaper.action.REFRESH")
+                    requireActivity().startService(new Intent(RefreshService.ACTION_REFRESH)
                             .setComponent(new ComponentName(requireActivity(),
                                     RefreshService.class))
-                            .putExtra("org.ralderel.rainpaper.EXTRA_REFRESH_SENDER_ID", -1));
+                            .putExtra(RefreshService.EXTRA_REFRESH_SENDER_ID, -1));
                 }
                 return true;
             });
