@@ -39,7 +39,7 @@ public class BlurRenderer
      * Textures uploaded on the GL thread for the current blur series. Only the GL thread touches
      * it.
      */
-    private final Queue mFrameQueue;
+    private final Queue<Texture> mFrameQueue;
     /**
      * Handoff from the BlurTask worker to the GL thread. put() blocks the worker once 6 frames are
      * waiting.
@@ -78,9 +78,9 @@ public class BlurRenderer
 
     private void clearFrameQueue()
     {
-        for (Object o : mFrameQueue)
+        for (Texture texture : mFrameQueue)
         {
-            ((Texture) o).recycle();
+            texture.recycle();
         }
         mFrameQueue.clear();
     }
@@ -166,8 +166,8 @@ public class BlurRenderer
             {
                 mCurrentFrame.recycle();
             }
-            mCurrentFrame = (Texture) mFrameQueue.remove();
-            mNextFrame = (Texture) mFrameQueue.peek();
+            mCurrentFrame = mFrameQueue.remove();
+            mNextFrame = mFrameQueue.peek();
             allocateCrossfadeFramebuffer();
         }
     }
@@ -337,8 +337,8 @@ public class BlurRenderer
             System.gc();
         }
 
-        mCurrentFrame = (Texture) mFrameQueue.remove();
-        mNextFrame = (Texture) mFrameQueue.peek();
+        mCurrentFrame = mFrameQueue.remove();
+        mNextFrame = mFrameQueue.peek();
 
         if (mNextFrame == null)
         {

@@ -24,10 +24,10 @@ class LightningOverlay {
     private Framebuffer mFramebuffer;
 
     private final Random mRandom = new Random();
-    private final ArrayList mVariations = new ArrayList();
+    private final ArrayList<Texture> mVariations = new ArrayList<>();
     private int mActiveVariationIndex = 0;
     private final Tweenable mAlpha = new Tweenable(0.0);
-    private final Queue mTweens = new LinkedBlockingQueue();
+    private final Queue<QuinticEaseOutTween> mTweens = new LinkedBlockingQueue<>();
     private double mTimer = 0.0;
 
     private RainProperties mRainProperties;
@@ -42,7 +42,7 @@ class LightningOverlay {
     private void loadTextures() {
         mVariations.clear();
         for (int i = 0; i < 5; ++i) {
-            mVariations.add(Texture.createFromPkmAsset(mAssetManager, "images/lightning"+(i+1)+""));
+            mVariations.add(Texture.createFromPkmAsset(mAssetManager, "images/lightning"+(i+1)));
         }
     }
 
@@ -53,7 +53,7 @@ class LightningOverlay {
     }
 
     private void unloadTextures() {
-        for (Texture texture: (ArrayList<Texture>) mVariations) {
+        for (Texture texture: mVariations) {
             texture.recycle();
         }
         mVariations.clear();
@@ -74,7 +74,7 @@ class LightningOverlay {
     }
 
     public Texture render(Texture scene, Texture renderTarget) {
-        if (mVariations.isEmpty() || Math.abs(((Double) mAlpha.get()).doubleValue()) <= 0.0001)
+        if (mVariations.isEmpty() || Math.abs((Double) mAlpha.get()) <= 0.0001)
             return scene;
 
         mFramebuffer.bind();
@@ -85,7 +85,7 @@ class LightningOverlay {
         mShaderProgram.use();
         mShaderProgram.setUniformDouble("uOverlayAlpha", (Double) mAlpha.get());
         scene.bind(0);
-        ((Texture)mVariations.get(mActiveVariationIndex)).bind(1);
+        mVariations.get(mActiveVariationIndex).bind(1);
         mFullScreenQuad.render();
         return renderTarget;
     }
@@ -123,7 +123,7 @@ class LightningOverlay {
                 mTimer = MathUtils.lerp(1.5, 5.2, mRandom.nextDouble());
             }
         } else {
-            QuinticEaseOutTween currentTween = (QuinticEaseOutTween)mTweens.peek();
+            QuinticEaseOutTween currentTween = mTweens.peek();
             if (currentTween != null) {
                 currentTween.update(dt);
                 if (currentTween.isFinished()) {

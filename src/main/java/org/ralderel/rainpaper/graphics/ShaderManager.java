@@ -4,32 +4,28 @@ import android.content.res.AssetManager;
 import android.util.Log;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import org.ralderel.rainpaper.graphics.gles.ShaderProgram;
 
 public class ShaderManager {
     private static final String TAG = "ShaderManager";
-    private final HashMap mProgramMap = new HashMap();
+    private final HashMap<String, ShaderProgram> mProgramMap = new HashMap<>();
 
     private static final class ObtainRequest {
         private String mVertexShaderFilename;
         private String mFragmentShaderFilename;
         private AssetManager mAssetManager;
-        private final HashMap mAttribLocations = new HashMap();
-        private final HashMap mDefines = new HashMap();
+        private final HashMap<String, Integer> mAttribLocations = new HashMap<>();
+        private final HashMap<String, String> mDefines = new HashMap<>();
 
         ShaderProgram satisfy() {
             ShaderProgram program = new ShaderProgram();
             try {
                 program.loadVertexShader(mAssetManager, mVertexShaderFilename, mDefines);
                 program.loadFragmentShader(mAssetManager, mFragmentShaderFilename, mDefines);
-                Iterator iter = mAttribLocations.entrySet().iterator();
-                while (iter.hasNext()) {
-                    Map.Entry mapEntry = (Map.Entry)iter.next();
-                    program.bindAttribLocation((String)mapEntry.getKey(),
-                            ((Integer)mapEntry.getValue()).intValue());
+                for (Map.Entry<String, Integer> mapEntry : mAttribLocations.entrySet()) {
+                    program.bindAttribLocation(mapEntry.getKey(), mapEntry.getValue());
                 }
                 program.link(true);
             } catch(Exception e) {
@@ -84,7 +80,7 @@ public class ShaderManager {
 
     ShaderProgram obtainShaderProgram(ObtainRequest request) {
         String key = request.mVertexShaderFilename + "|" + request.mFragmentShaderFilename;
-        ShaderProgram program = (ShaderProgram)mProgramMap.get(key);
+        ShaderProgram program = mProgramMap.get(key);
         if (program == null) {
             program = request.satisfy();
             if (program != null) {

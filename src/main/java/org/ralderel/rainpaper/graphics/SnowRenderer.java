@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.ralderel.rainpaper.graphics.gles.ShaderProgram;
 import org.ralderel.rainpaper.graphics.gles.Texture;
+import org.ralderel.rainpaper.simulation.Snowflake;
 
 public class SnowRenderer {
 
@@ -41,7 +42,7 @@ public class SnowRenderer {
         mQuadRenderer = new QuadRenderer();
     }
 
-    public void renderSnowflakes(List snowflakes) {
+    public void renderSnowflakes(List<Snowflake> snowflakes) {
         GLES20.glViewport(0, 0, mSurfaceWidth, mSurfaceHeight);
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);

@@ -15,7 +15,7 @@ public class SnowSimulator {
     private double mVerticalFactor = 1.0;
     private int mSnowflakeCapacity = 128;
     private SnowProperties mSnowProperties = new SnowProperties();
-    private final List mSnowflakes = new ArrayList(1024);
+    private final List<Snowflake> mSnowflakes = new ArrayList<>(1024);
 
     private Snowflake newFlake() {
         final Snowflake flake = new Snowflake();
@@ -81,7 +81,7 @@ public class SnowSimulator {
     }
 
 
-    public List getSnowflakes() {
+    public List<Snowflake> getSnowflakes() {
         return mSnowflakes;
     }
 
@@ -91,8 +91,8 @@ public class SnowSimulator {
         mAreaHeight = height;
         // Normalised to 1280x720, so a 2560x1440 area gives factor 4 and a capacity of 2048. The
         // int product can overflow for very large sizes.
-        mAreaFactor = (double)(width * height) / (1280.0 * 720.0);
-        mVerticalFactor = (double)(height) / (720.0);
+        mAreaFactor = (width * height) / (1280.0 * 720.0);
+        mVerticalFactor = height / 720.0;
         mSnowflakeCapacity = (int)(mAreaFactor * 512.0);
     }
 
@@ -105,16 +105,16 @@ public class SnowSimulator {
     public void simulate(final double dt) {
 
         // update and remove all flakes that went off-screen
-        final Iterator it = mSnowflakes.iterator();
+        final Iterator<Snowflake> it = mSnowflakes.iterator();
         while (it.hasNext()) {
-            final Snowflake flake = (Snowflake)it.next();
+            final Snowflake flake = it.next();
             if (!updateFlake(flake, dt)) {
                 it.remove();
             }
         }
 
         // create new flakes up to capacity
-        final int snowCount = (int)Math.min(mSnowflakeCapacity, Math.floor((double)mSnowflakeCapacity * mSnowProperties.mSnowIntensity));
+        final int snowCount = (int)Math.min(mSnowflakeCapacity, Math.floor(mSnowflakeCapacity * mSnowProperties.mSnowIntensity));
         // Spawning is rate-limited to a random 0 to 8 times mAreaFactor per step, so snow fills in
         // gradually.
         final int maxCreate = (int)(8.0 * mAreaFactor * mRandom.nextDouble());
