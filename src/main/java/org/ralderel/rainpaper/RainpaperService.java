@@ -39,7 +39,7 @@ public class RainpaperService extends WallpaperService {
 			if ( !isPreview() ) {
 				// If we are not in preview, schedule background refresh and weather synchronization
 				Intent intent = new Intent( RainpaperService.this, RefreshService.class );
-				intent.setAction( "org.ralderel.rainpaper.action.SCHEDULE" );
+				intent.setAction( RefreshService.ACTION_SCHEDULE );
 				RainpaperService.this.startService( intent );
 
 				Intent weatherIntent = new Intent( RainpaperService.this, WeatherSynchronizer.class );

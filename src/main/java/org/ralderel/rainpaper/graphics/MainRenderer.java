@@ -788,7 +788,7 @@ public class MainRenderer implements GLSurfaceView.Renderer {
         // Calculate time past
         long nowMS = SystemClock.uptimeMillis();
         long diffMS = nowMS - mLastFrameStartTimeMS;
-        double tpf = (double) diffMS / 1000.0;
+        double tpf = diffMS / 1000.0;
 
         // Limit frame rate, at least 22 ms per frame
         if (diffMS < 22L) {
