@@ -20,7 +20,6 @@ public class PrivateBackgroundSourceConnection extends BackgroundSourceConnectio
     
     @Override
     public void disconnect() {
-        return;
     }
     
     @Override

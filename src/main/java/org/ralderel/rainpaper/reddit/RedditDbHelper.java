@@ -73,8 +73,8 @@ public class RedditDbHelper extends SQLiteOpenHelper {
      * @param checkEnabledOnly Whether only enabled subreddits are returned.
      * @return The list of subreddits.
      */
-    public List getSubredditList(final boolean checkEnabledOnly) {
-        List subreddits = new ArrayList();
+    public List<Subreddit> getSubredditList(final boolean checkEnabledOnly) {
+        List<Subreddit> subreddits = new ArrayList<>();
         final SQLiteDatabase db = this.getReadableDatabase();
         final Cursor cursor = db.query(
                 "subreddits",

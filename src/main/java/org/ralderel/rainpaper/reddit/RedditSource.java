@@ -97,7 +97,7 @@ public class RedditSource extends IBackgroundSource.Stub {
             "video/webm",
             "video/mp4"
     };
-    private static final String[] SUPPORTED_MIME_TYPES = (String[]) ArrayUtils.addAll(SUPPORTED_IMAGE_MIME_TYPES, SUPPORTED_VIDEO_MIME_TYPES);
+    private static final String[] SUPPORTED_MIME_TYPES = ArrayUtils.addAll(SUPPORTED_IMAGE_MIME_TYPES, SUPPORTED_VIDEO_MIME_TYPES);
 
     private static final String[] DIRECT_IMAGE_URL_DOMAIN = new String[] {
             "i.reddituploads.com",
@@ -216,19 +216,19 @@ public class RedditSource extends IBackgroundSource.Stub {
             return false;
         }
 
-        History prefs = getHistory(mContext);
+        History history = getHistory(mContext);
 
         // A stored JSON history can lack this field, which Gson then leaves null.
-        if (prefs.mRecentlyVisited == null)
-            prefs.mRecentlyVisited = new HashedMap<>(8);
+        if (history.mRecentlyVisited == null)
+            history.mRecentlyVisited = new HashedMap<>(8);
 
-        List<URLMetadata> subredditHistory = prefs.mRecentlyVisited.get(subreddit.mName);
+        List<URLMetadata> subredditHistory = history.mRecentlyVisited.get(subreddit.mName);
 
         // The history list is created and stored in the map before a fetch is attempted. The map
         // is saved at the end, so an empty entry persists even when nothing is found.
         if (subredditHistory == null || subredditHistory.isEmpty()) {
             subredditHistory = new ArrayList<>(25);
-            prefs.mRecentlyVisited.put(subreddit.mName, subredditHistory);
+            history.mRecentlyVisited.put(subreddit.mName, subredditHistory);
 
             // On the first fetch for a subreddit, the search starts from the oldest post in the
             // sorted list.
@@ -288,9 +288,9 @@ public class RedditSource extends IBackgroundSource.Stub {
             SharedPreferences rawPrefs = mContext.getSharedPreferences("Reddit", Context.MODE_PRIVATE);
 
             if (result) {
-                prefs.mLastPostTitle = redditImage.mTitle;
-                prefs.mLastPostUrl = redditImage.mPostUrl;
-                prefs.mLastFetchTime = System.currentTimeMillis();
+                history.mLastPostTitle = redditImage.mTitle;
+                history.mLastPostUrl = redditImage.mPostUrl;
+                history.mLastFetchTime = System.currentTimeMillis();
 
                 if (rawPrefs.getBoolean("notify", false))
                     showNotification(mContext, redditImage.mTitle);
@@ -307,7 +307,7 @@ public class RedditSource extends IBackgroundSource.Stub {
         SharedPreferences rawPrefs = mContext.getSharedPreferences("Reddit", Context.MODE_PRIVATE);
         // Written for every path that gets this far, including a failed download. The early
         // returns above skip this write.
-        rawPrefs.edit().putString("history", new Gson().toJson(prefs)).apply();
+        rawPrefs.edit().putString("history", new Gson().toJson(history)).apply();
 
         return success;
     }
@@ -316,7 +316,7 @@ public class RedditSource extends IBackgroundSource.Stub {
         return sInstance;
     }
 
-    private URLMetadata getFirstValidUrl(List<URLMetadata> items, int startAt, boolean wraparound, int maxTries, boolean resolveDirect) {
+    private URLMetadata getFirstValidUrl(List<URLMetadata> items, int startAt, boolean wraparound, int maxTries, boolean allowVideos) {
         URLMetadata validUrl = null;
 
         int failures = 0;
@@ -335,21 +335,21 @@ public class RedditSource extends IBackgroundSource.Stub {
                 } else if (isDirectVideoUrlDomain(metadata.mDomain)) {
                     ok = true;
 
-                    if (resolveDirect) metadata.mDirectUrl = metadata.mUrl;
+                    if (allowVideos) metadata.mDirectUrl = metadata.mUrl;
                 } else if (IMGUR_DOMAIN_PATTERN.matcher(metadata.mDomain).matches()) {
                     ok = true;
 
-                    if (resolveDirect) metadata.mDirectUrl = ImgurScraper.getDirectImageURL(metadata.mUrl);
+                    if (allowVideos) metadata.mDirectUrl = ImgurScraper.getDirectImageURL(metadata.mUrl);
                 } else if (GFYCAT_DOMAIN_PATTERN.matcher(metadata.mDomain).matches()) {
                     ok = true;
 
-                    if (resolveDirect) metadata.mDirectUrl = getGfycatMp4Url(FilenameUtils.getName(metadata.mUrl.getPath()));
+                    if (allowVideos) metadata.mDirectUrl = getGfycatMp4Url(FilenameUtils.getName(metadata.mUrl.getPath()));
                 }
 
                 // A plain direct-image host (ok == false) is checked on every pass. Video, imgur
-                // and gfycat hosts are only resolved and checked when resolveDirect is true;
+                // and gfycat hosts are only resolved and checked when allowVideos is true;
                 // otherwise they fall through as failures.
-                if (!ok || resolveDirect) {
+                if (!ok || allowVideos) {
                     if (metadata.mDirectUrl == null && metadata.mUrl != null) {
                         String url = metadata.mUrl.toString();
                         // For flic.kr short links, ".json" is appended to the URL before it is
@@ -357,7 +357,7 @@ public class RedditSource extends IBackgroundSource.Stub {
                         if (metadata.mDomain.equals("flic.kr"))
                             url = url + ".json";
 
-                        metadata.mDirectUrl = getMediaUrlFromNoEmbed(url, resolveDirect);
+                        metadata.mDirectUrl = getMediaUrlFromNoEmbed(url, allowVideos);
                     }
 
                     if (metadata.mDirectUrl != null) {
@@ -370,10 +370,9 @@ public class RedditSource extends IBackgroundSource.Stub {
 
                             metadata.mIsVideo = isVideo;
 
-                            // Videos are accepted only when resolveDirect is set. Callers pass
-                            // allowVideos as resolveDirect, so with videos disabled a video MIME
-                            // type is skipped.
-                            if (!isVideo || resolveDirect) {
+                            // Videos are accepted only when allowVideos is set, so with videos
+                            // disabled a video MIME type is skipped.
+                            if (!isVideo || allowVideos) {
                                 validUrl = metadata;
                                 break;
                             }
@@ -824,7 +823,7 @@ public class RedditSource extends IBackgroundSource.Stub {
 
         // The long field names are used only when the old version is 188 or below and the stored
         // JSON actually has them. Otherwise the single-letter keys "a" to "g" are assumed.
-        final boolean shortHistory = (oldVersionCode <= 188 && jsonObject.has("mLastImageTitle")) == false;
+        final boolean shortHistory = !(oldVersionCode <= 188 && jsonObject.has("mLastImageTitle"));
 
         String lastImageTitle;
         String lastImagePostURL;
@@ -1217,8 +1216,8 @@ public class RedditSource extends IBackgroundSource.Stub {
 
         // A reschedule is requested only when invalidate is set and the interval changed or auto
         // refresh was just turned on.
-        if (invalidate && (oldRefreshInterval != newRefreshInterval || oldEnabled == false && newEnabled == true)) {
-            Intent rescheduleIntent = new Intent("org.ralderel.rainpaper.action.RESCHEDULE");
+        if (invalidate && (oldRefreshInterval != newRefreshInterval || !oldEnabled && newEnabled)) {
+            Intent rescheduleIntent = new Intent(RefreshService.ACTION_RESCHEDULE);
 
             rescheduleIntent.setComponent(new ComponentName(mContext, RefreshService.class));
 
