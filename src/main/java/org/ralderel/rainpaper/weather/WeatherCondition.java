@@ -63,7 +63,7 @@ public class WeatherCondition {
      * @param approximateTime time this condition occurs or begins to occur
      * @return list of weather conditions
      */
-    public static List parseNWSSummary(String summary, Date approximateTime) {
+    public static List<WeatherCondition> parseNWSSummary(String summary, Date approximateTime) {
         // Splitting on "then" or a period produces one condition per forecast phrase, all stamped
         // with the same time.
         String lowerSummary = summary.toLowerCase();

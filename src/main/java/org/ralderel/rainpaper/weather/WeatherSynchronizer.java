@@ -146,7 +146,7 @@ public final class WeatherSynchronizer extends InterceptableIntentService {
             // Sender 1 is the alarm request code. Sender 0 is the default when no sender extra is
             // present, and it is the only sender that may sync while synchronization is disabled.
             if ((sender == 1 && !SystemUtils.isWallpaperActive(this)) || (
-                    !isEnabled() && !(sender == 0))
+                    !isEnabled() && sender != 0)
             ) {
                 unschedule();
             } else {
@@ -225,7 +225,7 @@ public final class WeatherSynchronizer extends InterceptableIntentService {
 
         // On API 21 and later the action icon uses the black variant. Older versions use the white
         // variant.
-        int icon = Build.VERSION.SDK_INT >= 21
+        int icon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 ? R.drawable.ic_refresh_black_24dp
                 : R.drawable.ic_refresh_white_24dp;
 
@@ -287,7 +287,7 @@ public final class WeatherSynchronizer extends InterceptableIntentService {
         }
         NotificationManager nm = null;
         if (notificationsAllowed) {
-            nm = (NotificationManager) getSystemService((NOTIFICATION_SERVICE));
+            nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // Notification id 1 is the ongoing progress notification. It is cancelled in the
             // finally block whatever the outcome.
             nm.notify(1, new NotificationCompat.Builder(
