@@ -34,8 +34,7 @@ public class BackgroundMetadata implements Parcelable {
     }
     
     public static BackgroundMetadata fromJson( String json ) {
-        JsonParser parser = new JsonParser();
-        JsonElement element = parser.parse( json );
+        JsonElement element = JsonParser.parseString( json );
         if ( element == null ) return null;
 
         // "sourceId" and "user" must both be present. "isVideo" may be absent and then defaults to
@@ -95,7 +94,7 @@ public class BackgroundMetadata implements Parcelable {
     /**
      * Used by the binder stub and proxy to rebuild instances from a parcel.
      */
-    static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
+    static final Parcelable.Creator<BackgroundMetadata> CREATOR = new Parcelable.Creator<BackgroundMetadata>() {
         @Override public BackgroundMetadata createFromParcel( Parcel in ) {
             return new BackgroundMetadata( in );
         }

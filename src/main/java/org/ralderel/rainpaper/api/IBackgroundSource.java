@@ -84,7 +84,7 @@ public interface IBackgroundSource extends IInterface {
                     data.enforceInterface( DESCRIPTOR );
                     IRainpaperServer service = IRainpaperServer.Stub.asInterface( data.readStrongBinder() );
                     // A Bundle is preceded by a presence flag, so a null Bundle arrives as null.
-                    Bundle options = (Bundle) _Parcel.readTypedObject( data, Bundle.CREATOR );
+                    Bundle options = _Parcel.readTypedObject( data, Bundle.CREATOR );
                     activate( service, options );
                     reply.writeNoException();
                     return true;
@@ -97,7 +97,7 @@ public interface IBackgroundSource extends IInterface {
                     data.enforceInterface( DESCRIPTOR );
                     // Arguments arrive as binder, Bundle, then an int where nonzero means true.
                     service = IRainpaperServer.Stub.asInterface( data.readStrongBinder() );
-                    options = (Bundle) _Parcel.readTypedObject( data, Bundle.CREATOR );
+                    options = _Parcel.readTypedObject( data, Bundle.CREATOR );
                     boolean user = data.readInt() != 0;
                     updateOptions( service, options, user );
                     reply.writeNoException();
@@ -148,7 +148,7 @@ public interface IBackgroundSource extends IInterface {
                     return true;
                 case TRANSACTION_handleCustomIntent:
                     data.enforceInterface( DESCRIPTOR );
-                    Intent intent = (Intent) _Parcel.readTypedObject( data, Intent.CREATOR );
+                    Intent intent = _Parcel.readTypedObject( data, Intent.CREATOR );
                     handleCustomIntent( intent );
                     reply.writeNoException();
                     return true;
@@ -160,7 +160,7 @@ public interface IBackgroundSource extends IInterface {
                     return true;
                 case TRANSACTION_saveImage:
                     data.enforceInterface( DESCRIPTOR );
-                    BackgroundMetadata metadata = (BackgroundMetadata) _Parcel.readTypedObject( data, BackgroundMetadata.CREATOR );
+                    BackgroundMetadata metadata = _Parcel.readTypedObject( data, BackgroundMetadata.CREATOR );
                     String filename = data.readString();
                     SaveBackgroundResult saveResult = saveImage( metadata, filename ); 
                     reply.writeNoException();
@@ -378,7 +378,7 @@ public interface IBackgroundSource extends IInterface {
                     request.writeString( filename );
                     mRemote.transact( TRANSACTION_saveImage, request, reply, 0 );
                     reply.readException();
-                    return (SaveBackgroundResult) _Parcel.readTypedObject( reply, SaveBackgroundResult.CREATOR );
+                    return _Parcel.readTypedObject( reply, SaveBackgroundResult.CREATOR );
                 } finally {
                     reply.recycle();
                     request.recycle();
@@ -431,7 +431,7 @@ public interface IBackgroundSource extends IInterface {
 	 * Private members, but still reachable from Stub and Proxy in the same enclosing interface.
 	 */
 	public abstract class _Parcel {
-        private static Object readTypedObject( Parcel parcel, Parcelable.Creator creator ) {
+        private static <T> T readTypedObject( Parcel parcel, Parcelable.Creator<T> creator ) {
             if ( parcel.readInt() != 0 ) {
                 // The creator reads the fields that follow the flag, so it must consume exactly
                 // what writeToParcel produced.

@@ -57,8 +57,8 @@ public interface IRainpaperServer extends IInterface {
                     return true;
                 case TRANSACTION_storeBackground:
                     data.enforceInterface( DESCRIPTOR );
-                    Intent intent = (Intent) _Parcel.readTypedObject( data, Intent.CREATOR );
-                    BackgroundMetadata metadata = (BackgroundMetadata) _Parcel.readTypedObject( data, BackgroundMetadata.CREATOR );
+                    Intent intent = _Parcel.readTypedObject( data, Intent.CREATOR );
+                    BackgroundMetadata metadata = _Parcel.readTypedObject( data, BackgroundMetadata.CREATOR );
                     boolean clearHistory = data.readInt() != 0;
                     storeBackground( intent, metadata, clearHistory );
                     reply.writeNoException();
@@ -122,7 +122,7 @@ public interface IRainpaperServer extends IInterface {
 	 * Nullable Parcelable encoding: an int flag of 1 followed by the object, or just 0 for null.
 	 */
 	public abstract class _Parcel {
-        private static Object readTypedObject( Parcel parcel, Parcelable.Creator creator ) {
+        private static <T> T readTypedObject( Parcel parcel, Parcelable.Creator<T> creator ) {
             if ( parcel.readInt() != 0 ) {
                 return creator.createFromParcel( parcel );
             } else {
