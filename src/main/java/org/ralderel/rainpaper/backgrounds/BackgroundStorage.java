@@ -161,10 +161,10 @@ public class BackgroundStorage {
         if (cache.isDirectory()) {
             String[] children = cache.list();
             if (children != null) {
-                for (String aChildren : children) {
-                    File bgFile = new File(cache, aChildren);
+                for (String child : children) {
+                    File bgFile = new File(cache, child);
                     if (!bgFile.delete()) {
-                        Log.w(TAG, "error deleting cache file: " + aChildren);
+                        Log.w(TAG, "error deleting cache file: " + child);
                     }
                 }
             }
@@ -182,13 +182,12 @@ public class BackgroundStorage {
      */
     private Bitmap getCroppedBackgroundBitmap() {
         BackgroundMetadata metadata = getBackgroundMetadata();
-        if (metadata != null && metadata.getUserObject().has
-                (BG_USER_OBJECT_CROP_URI)) {
+        if (metadata != null && metadata.getUserObject().has(BG_USER_OBJECT_CROP_URI)) {
             String croppedBackgroundUri = metadata.getUserObject()
                                                   .get(BG_USER_OBJECT_CROP_URI).getAsString();
 
-            try (InputStream in = mContext.getContentResolver().openInputStream
-                    (Uri.parse(croppedBackgroundUri))) {
+            try (InputStream in = mContext.getContentResolver().openInputStream(
+                    Uri.parse(croppedBackgroundUri))) {
                 return BitmapFactory.decodeStream(in);
             } catch (IOException e) {
                 Log.e(TAG, "error loading cropped background", e);
@@ -229,9 +228,7 @@ public class BackgroundStorage {
         // that the previous metadata pointed to.
         clearCache();
         PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString(BG_PREF_METADATA,
-                                                                                 metadata
-                                                                                         .toJson
-                                                                                                 ()).apply();
+                metadata.toJson()).apply();
         // Listeners are notified only for a new background. Re-storing an existing one only
         // refreshes the cache and metadata.
         if (isNewBackground) {
@@ -388,8 +385,7 @@ public class BackgroundStorage {
         // Only use the cropped image if it's a reasonably exact fit, else ignore it.
         if (croppedBackground != null) {
             double screenRatio = (double) width / (double) height;
-            double croppedBgRatio = (double) (croppedBackground.getWidth()) / (double) (croppedBackground
-                                                                                                .getHeight());
+            double croppedBgRatio = (double) croppedBackground.getWidth() / croppedBackground.getHeight();
             // Ratios within 0.1 count as a fit. For a 1080x1920 screen (0.5625), a 1000x1800 crop
             // (0.5556) differs by about 0.007 and is returned as is. A 1920x1080 screen (1.78)
             // would reject it.
@@ -468,8 +464,7 @@ public class BackgroundStorage {
      */
     public int getBackgroundSourceId() {
         // 0 is returned when no source has been chosen yet.
-        return PreferenceManager.getDefaultSharedPreferences(mContext).getInt
-                (BG_PREF_SOURCE, 0);
+        return PreferenceManager.getDefaultSharedPreferences(mContext).getInt(BG_PREF_SOURCE, 0);
     }
 
     /**
@@ -615,10 +610,9 @@ public class BackgroundStorage {
         // The previous source is deactivated asynchronously once its connection comes up. This
         // does not wait for the new source's activation.
         if (prefs.contains(BG_PREF_SOURCE)) {
-            final SharedPreferences defaultSharedPreferences = prefs;
-            final int previousSourceId = defaultSharedPreferences.getInt(BG_PREF_SOURCE, 0);
-            final BackgroundSourceConnection previousSourceConnection = BackgroundSourceManager.createConnection
-                    (mContext, previousSourceId);
+            final int previousSourceId = prefs.getInt(BG_PREF_SOURCE, 0);
+            final BackgroundSourceConnection previousSourceConnection =
+                    BackgroundSourceManager.createConnection(mContext, previousSourceId);
 
             if (previousSourceConnection != null) {
                 previousSourceConnection.connect(iBackgroundSource -> {
@@ -633,8 +627,8 @@ public class BackgroundStorage {
             }
         }
 
-        BackgroundSourceConnection sourceConnection = BackgroundSourceManager.createConnection
-                (mContext, backgroundSourceId);
+        BackgroundSourceConnection sourceConnection =
+                BackgroundSourceManager.createConnection(mContext, backgroundSourceId);
         if (sourceConnection == null) {
             Log.e(TAG, "could not create connection to requested background source with id " + backgroundSourceId);
             return;
@@ -756,10 +750,10 @@ public class BackgroundStorage {
 
             // The crop location is written into the metadata and saved again, overwriting what
             // storeBackgroundFromUri just stored.
-            metadata.getUserObject().addProperty(BG_USER_OBJECT_CROP_URI, Uri.fromFile(cache)
-                                                                              .toString());
-            PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString
-                    (BG_PREF_METADATA, metadata.toJson()).apply();
+            metadata.getUserObject().addProperty(BG_USER_OBJECT_CROP_URI,
+                    Uri.fromFile(cache).toString());
+            PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                    .putString(BG_PREF_METADATA, metadata.toJson()).apply();
         }
     }
 
