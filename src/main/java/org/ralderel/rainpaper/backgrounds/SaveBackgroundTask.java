@@ -19,7 +19,7 @@ import org.ralderel.rainpaper.api.SaveBackgroundResult;
  */
 public class SaveBackgroundTask extends AsyncTask<BackgroundMetadata, Void, SaveBackgroundResult> {
 
-    private static final String SOURCE_ID = "SaveBackgroundTask";
+    private static final String TAG = "SaveBackgroundTask";
 
     private final ResultCallbacks mCallbacks;
     private final String mOutputDirectory;
@@ -57,7 +57,7 @@ public class SaveBackgroundTask extends AsyncTask<BackgroundMetadata, Void, Save
                 .createConnection(mContext.get(), backgroundInfo.getSourceId());
 
         if (connection == null) {
-            Log.e(SOURCE_ID, "Saving failed because connection could not be created!");
+            Log.e(TAG, "Saving failed because connection could not be created!");
             return null;
         }
 
@@ -72,12 +72,12 @@ public class SaveBackgroundTask extends AsyncTask<BackgroundMetadata, Void, Save
 
                 return source.saveImage(backgroundInfo, mOutputDirectory);
             } catch (RemoteException e) {
-                Log.e(SOURCE_ID, "Unexpected error while saving background", e);
+                Log.e(TAG, "Unexpected error while saving background", e);
             } finally {
                 connection.disconnect();
             }
         } else {
-            Log.e(SOURCE_ID, "Could not connect to background source for saving image.");
+            Log.e(TAG, "Could not connect to background source for saving image.");
             return null;
         }
 
