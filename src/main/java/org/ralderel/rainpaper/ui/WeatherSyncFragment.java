@@ -90,7 +90,7 @@ public class WeatherSyncFragment extends PreferenceFragmentCompat {
 
     private boolean hasCoarseLocationPermission() {
         int access = ContextCompat.checkSelfPermission(requireActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        return  access == PackageManager.PERMISSION_GRANTED;
+        return access == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean isLocationEnabled() {
@@ -289,7 +289,7 @@ public class WeatherSyncFragment extends PreferenceFragmentCompat {
             });
         }
 
-        ListPreference sourcePreference = (ListPreference) findPreference("weather_source");
+        ListPreference sourcePreference = findPreference("weather_source");
 
         if (sourcePreference != null) {
             sourcePreference.setOnPreferenceChangeListener((p, value) -> {
@@ -306,8 +306,7 @@ public class WeatherSyncFragment extends PreferenceFragmentCompat {
             });
         }
 
-        mEnableLocationServicesPreference = (SwitchPreference) findPreference(
-                "location_enable");
+        mEnableLocationServicesPreference = findPreference("location_enable");
 
         if (mEnableLocationServicesPreference != null) {
             mEnableLocationServicesPreference.setOnPreferenceChangeListener((p, value) -> {
@@ -336,8 +335,7 @@ public class WeatherSyncFragment extends PreferenceFragmentCompat {
             });
         }
 
-        mSynchronizePreference = (SwitchPreference) findPreference(
-                "weather_synchronize");
+        mSynchronizePreference = findPreference("weather_synchronize");
 
         if (mSynchronizePreference != null) {
             mSynchronizePreference.setOnPreferenceChangeListener(
@@ -357,7 +355,7 @@ public class WeatherSyncFragment extends PreferenceFragmentCompat {
             });
         }
 
-        mIncorporateForecastPreference = (SwitchPreference) findPreference("incorporate_forecast");
+        mIncorporateForecastPreference = findPreference("incorporate_forecast");
 
         if (mIncorporateForecastPreference != null) {
             mIncorporateForecastPreference.setOnPreferenceChangeListener((p, obj) -> {
@@ -391,7 +389,7 @@ public class WeatherSyncFragment extends PreferenceFragmentCompat {
             });
         }
 
-        mRefreshIntervalPreference = (WeatherRefreshIntervalPreference) findPreference("weather_refresh_interval");
+        mRefreshIntervalPreference = findPreference("weather_refresh_interval");
 
         if (mRefreshIntervalPreference != null) {
             mRefreshIntervalPreference.setOnPreferenceChangeListener((p, value) -> {

@@ -51,11 +51,10 @@ public class NwsSource implements WeatherSource {
         double longitude = loc.getLongitude();
 
         Date now = TimeUtils.getTodayWithoutTime();
-        DateFormat format = NWS_DATE_FORMAT;
         // The window runs from yesterday's midnight to tomorrow's midnight, which covers all of
         // today for the reader's day filter.
-        String begin = format.format(TimeUtils.getYesterday(now));
-        String end = format.format(TimeUtils.getTomorrow(now));
+        String begin = NWS_DATE_FORMAT.format(TimeUtils.getYesterday(now));
+        String end = NWS_DATE_FORMAT.format(TimeUtils.getTomorrow(now));
 
         return "https://graphical.weather.gov/xml/sample_products/browser_interface/ndfdXMLclient.php" +
                 "?lat=" + latitude +
@@ -145,9 +144,9 @@ public class NwsSource implements WeatherSource {
         // The current-conditions endpoint is tried first; the forecast endpoint is used only when
         // that fails and allowForecast is true.
         String url = buildCurrentWeatherUrl(location);
-        WeatherData d = tryObtainWeatherData(url);
+        WeatherData data = tryObtainWeatherData(url);
 
-        if (d == null) {
+        if (data == null) {
             if (!allowForecast) {
                 // Code 1 means the current data failed and no fallback was allowed; code 0 means
                 // both attempts failed.
@@ -157,14 +156,14 @@ public class NwsSource implements WeatherSource {
             Log.w("NwsSource", "Failed to fetch current weather data, attempting to fetch forecast..");
 
             url = buildForecastUrl(location);
-            d = tryObtainWeatherData(url);
+            data = tryObtainWeatherData(url);
         }
 
-        if (d == null) {
+        if (data == null) {
             Log.e("NwsSource", "Weather data could not be fetched (invalid GPS coordinates?)");
             throw new WeatherSyncException(0);
         }
 
-        return d;
+        return data;
     }
 }
