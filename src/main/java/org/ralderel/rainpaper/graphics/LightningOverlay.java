@@ -26,7 +26,7 @@ class LightningOverlay {
     private final Random mRandom = new Random();
     private final ArrayList<Texture> mVariations = new ArrayList<>();
     private int mActiveVariationIndex = 0;
-    private final Tweenable mAlpha = new Tweenable(0.0);
+    private final Tweenable<Double> mAlpha = new Tweenable<>(0.0);
     private final Queue<QuinticEaseOutTween> mTweens = new LinkedBlockingQueue<>();
     private double mTimer = 0.0;
 
@@ -74,7 +74,7 @@ class LightningOverlay {
     }
 
     public Texture render(Texture scene, Texture renderTarget) {
-        if (mVariations.isEmpty() || Math.abs((Double) mAlpha.get()) <= 0.0001)
+        if (mVariations.isEmpty() || Math.abs(mAlpha.get()) <= 0.0001)
             return scene;
 
         mFramebuffer.bind();
@@ -83,7 +83,7 @@ class LightningOverlay {
         GLES20.glViewport(0, 0, renderTarget.getWidth(), renderTarget.getHeight());
         GLES20.glDisable(GLES20.GL_BLEND);
         mShaderProgram.use();
-        mShaderProgram.setUniformDouble("uOverlayAlpha", (Double) mAlpha.get());
+        mShaderProgram.setUniformDouble("uOverlayAlpha", mAlpha.get());
         scene.bind(0);
         mVariations.get(mActiveVariationIndex).bind(1);
         mFullScreenQuad.render();

@@ -1,12 +1,12 @@
 package org.ralderel.rainpaper.tweening;
 
 public class QuinticEaseOutTween {
-    private Tweenable mValue;
+    private Tweenable<Double> mValue;
     private double mStartValue, mEndValue, mProgression, mDuration;
     
-    public QuinticEaseOutTween(Tweenable value, double destination, double duration) {
+    public QuinticEaseOutTween(Tweenable<Double> value, double destination, double duration) {
         mValue = value;
-        mStartValue = (Double) value.get();
+        mStartValue = value.get();
         mEndValue = destination;
         mProgression = 0f;
         mDuration = duration;
@@ -21,7 +21,7 @@ public class QuinticEaseOutTween {
         // construction and the first tick is not lost. It is read again while progress is still
         // zero.
         if (mProgression == 0) {
-            mStartValue = (Double) mValue.get();
+            mStartValue = mValue.get();
         }
         
         // Clamping makes the last update land exactly on the end value, and isFinished then turns

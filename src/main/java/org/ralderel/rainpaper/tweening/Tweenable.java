@@ -3,18 +3,18 @@ package org.ralderel.rainpaper.tweening;
 /**
  * A value that tweens read and write.
  */
-public class Tweenable {
-    private Object mValue;
+public class Tweenable<T> {
+    private T mValue;
 
-    public Tweenable(Object value) {
+    public Tweenable(T value) {
         mValue = value;
     }
 
-    public Object get() {
+    public T get() {
         return mValue;
     }
 
-    public void set(Object value) {
+    public void set(T value) {
         mValue = value;
     }
 }
