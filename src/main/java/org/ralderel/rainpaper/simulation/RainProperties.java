@@ -72,16 +72,16 @@ public class RainProperties {
      *
      * @param data The weather data.
      * @param scale The general scaling factor.
-     * @param displayDpi The display density.
+     * @param userScale The user's rain scale, from 0.0 to 1.0.
      * @return Will return the newly generated rain properties.
      */
-    public static RainProperties fromWeatherData(final WeatherData data, final double scale, final double displayDpi) {
+    public static RainProperties fromWeatherData(final WeatherData data, final double scale, final double userScale) {
         // Squaring intensity makes drop radius grow slowly at first, e.g. intensity 0.5 gives
         // 0.25, so mMinRadius is lerp(30,40,0.25), which is 32.5 before scaling.
         final double maxIntensitySqrd = data.mRainIntensity * data.mRainIntensity;
 
-        // Maps density linearly, e.g. displayDpi 1.0 gives 4.0 and 0 gives 0.25.
-        final double dpiRatio = displayDpi * 3.75 + 0.25;
+        // Maps the user scale linearly, e.g. 1.0 gives 4.0 and 0 gives 0.25.
+        final double userScaleRatio = userScale * 3.75 + 0.25;
         final boolean validRain = (data.mChanceOfRain > RAIN_CHANCE_THRESHOLD);
 
         // Eases the inputs along a bezier curve before they are used as lerp factors. Static drops
@@ -109,11 +109,11 @@ public class RainProperties {
 
         r.mRaindropTint = data.mRainColor;
 
-        r.mMinStaticDropSize = 6.5 * scale * dpiRatio;
-        r.mMaxStaticDropSize = 10.5 * scale * dpiRatio;
+        r.mMinStaticDropSize = 6.5 * scale * userScaleRatio;
+        r.mMaxStaticDropSize = 10.5 * scale * userScaleRatio;
 
-        r.mMinRadius = MathUtils.lerp(30, 40, maxIntensitySqrd) * scale * dpiRatio;
-        r.mMaxRadius = MathUtils.lerp(50, 75, maxIntensitySqrd) * scale * dpiRatio;
+        r.mMinRadius = MathUtils.lerp(30, 40, maxIntensitySqrd) * scale * userScaleRatio;
+        r.mMaxRadius = MathUtils.lerp(50, 75, maxIntensitySqrd) * scale * userScaleRatio;
 
         // Whichever is stronger, storminess or squared intensity, drives the trail rate.
         r.mTrailRate = MathUtils.lerp(5.0, 10.0, Math.max(data.mStorminess, maxIntensitySqrd));
