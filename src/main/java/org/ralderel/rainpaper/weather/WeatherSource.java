@@ -8,10 +8,10 @@ import android.location.Location;
  */
 public interface WeatherSource {
     /**
-     * force presumably bypasses any caching or rate limits; failures surface as
-     * WeatherSyncException.
+     * allowForecast lets the source fall back to forecast data when current data is unavailable;
+     * failures surface as WeatherSyncException.
      */
-    WeatherData obtainWeatherData(Context context, Location location, boolean force)
+    WeatherData obtainWeatherData(Context context, Location location, boolean allowForecast)
             throws WeatherSyncException;
 
     boolean needsNetworkCallback();
