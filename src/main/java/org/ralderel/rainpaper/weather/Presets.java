@@ -12,68 +12,68 @@ public abstract class Presets {
      * Never exposed directly; the copy constructor in each getter keeps these immutable in
      * practice.
      */
-    private static WeatherData mClearPreset = new WeatherData();
+    private static WeatherData sClearPreset = new WeatherData();
 
-    private static WeatherData mDrizzlePreset = new WeatherData();
+    private static WeatherData sDrizzlePreset = new WeatherData();
 
-    private static WeatherData mRainPreset = new WeatherData();
+    private static WeatherData sRainPreset = new WeatherData();
 
-    private static WeatherData mSnowPreset = new WeatherData();
+    private static WeatherData sSnowPreset = new WeatherData();
 
-    private static WeatherData mStormPreset = new WeatherData();
+    private static WeatherData sStormPreset = new WeatherData();
 
     static {
         // Clear leaves mWindSpeed at its constructor default of 0.0.
-        mClearPreset.mChanceOfRain = 0.0;
-        mClearPreset.mRainIntensity = 0.0;
-        mClearPreset.mStorminess = 0.0;
-        mClearPreset.mFogDensity = 0.0;
-        mClearPreset.mRainColor = Color.BLACK;
-        mClearPreset.mFogEffective = true;
+        sClearPreset.mChanceOfRain = 0.0;
+        sClearPreset.mRainIntensity = 0.0;
+        sClearPreset.mStorminess = 0.0;
+        sClearPreset.mFogDensity = 0.0;
+        sClearPreset.mRainColor = Color.BLACK;
+        sClearPreset.mFogEffective = true;
 
-        mDrizzlePreset.mChanceOfRain = 0.25;
-        mDrizzlePreset.mRainIntensity = 0.25;
-        mDrizzlePreset.mStorminess = 0.0;
-        mDrizzlePreset.mFogDensity = 0.13;
-        mDrizzlePreset.mRainColor = Color.BLACK;
-        mDrizzlePreset.mWindSpeed = 0.0;
-        mDrizzlePreset.mFogEffective = true;
+        sDrizzlePreset.mChanceOfRain = 0.25;
+        sDrizzlePreset.mRainIntensity = 0.25;
+        sDrizzlePreset.mStorminess = 0.0;
+        sDrizzlePreset.mFogDensity = 0.13;
+        sDrizzlePreset.mRainColor = Color.BLACK;
+        sDrizzlePreset.mWindSpeed = 0.0;
+        sDrizzlePreset.mFogEffective = true;
 
-        mRainPreset.mChanceOfRain = 0.7;
-        mRainPreset.mRainIntensity = 0.35;
-        mRainPreset.mStorminess = 0.0;
-        mRainPreset.mFogDensity = 0.2;
-        mRainPreset.mRainColor = Color.BLACK;
-        mRainPreset.mWindSpeed = 0.0;
-        mRainPreset.mFogEffective = true;
+        sRainPreset.mChanceOfRain = 0.7;
+        sRainPreset.mRainIntensity = 0.35;
+        sRainPreset.mStorminess = 0.0;
+        sRainPreset.mFogDensity = 0.2;
+        sRainPreset.mRainColor = Color.BLACK;
+        sRainPreset.mWindSpeed = 0.0;
+        sRainPreset.mFogEffective = true;
 
-        mSnowPreset.mChanceOfRain = 0.0;
-        mSnowPreset.mRainIntensity = 0.0;
+        sSnowPreset.mChanceOfRain = 0.0;
+        sSnowPreset.mRainIntensity = 0.0;
         // Snow is the only preset with nonzero snow intensity and the only one that turns fog
         // effects off.
-        mSnowPreset.mSnowIntensity = 1.0;
-        mSnowPreset.mStorminess = 0.0;
-        mSnowPreset.mFogDensity = 0.0;
-        mSnowPreset.mRainColor = Color.BLACK;
-        mSnowPreset.mWindSpeed = 0.0;
-        mSnowPreset.mFogEffective = false;
+        sSnowPreset.mSnowIntensity = 1.0;
+        sSnowPreset.mStorminess = 0.0;
+        sSnowPreset.mFogDensity = 0.0;
+        sSnowPreset.mRainColor = Color.BLACK;
+        sSnowPreset.mWindSpeed = 0.0;
+        sSnowPreset.mFogEffective = false;
 
         // Storm is the only preset with wind and full storminess.
-        mStormPreset.mChanceOfRain = 1.0;
-        mStormPreset.mRainIntensity = 1.0;
-        mStormPreset.mStorminess = 1.0;
-        mStormPreset.mFogDensity = 0.2;
-        mStormPreset.mRainColor = Color.BLACK;
-        mStormPreset.mWindSpeed = 0.5;
-        mStormPreset.mFogEffective = true;
+        sStormPreset.mChanceOfRain = 1.0;
+        sStormPreset.mRainIntensity = 1.0;
+        sStormPreset.mStorminess = 1.0;
+        sStormPreset.mFogDensity = 0.2;
+        sStormPreset.mRainColor = Color.BLACK;
+        sStormPreset.mWindSpeed = 0.5;
+        sStormPreset.mFogEffective = true;
     }
 
     public static WeatherData getClearPreset() {
-        return new WeatherData(mClearPreset);
+        return new WeatherData(sClearPreset);
     }
 
     public static WeatherData getRainPreset() {
-        return new WeatherData(mRainPreset);
+        return new WeatherData(sRainPreset);
     }
 
     /**
@@ -82,21 +82,21 @@ public abstract class Presets {
     public static WeatherData parseString(String name) {
         switch (name) {
             case "clear":
-                return new WeatherData(mClearPreset);
+                return new WeatherData(sClearPreset);
             case "drizzle":
-                return new WeatherData(mDrizzlePreset);
+                return new WeatherData(sDrizzlePreset);
             case "rain":
-                return new WeatherData(mRainPreset);
+                return new WeatherData(sRainPreset);
             case "storm":
             // "fallout" is an alias that shares the storm settings.
             case "fallout":
-                return new WeatherData(mStormPreset);
+                return new WeatherData(sStormPreset);
             case "snow":
-                return new WeatherData(mSnowPreset);
+                return new WeatherData(sSnowPreset);
         }
 
         // we'll default to clear
-        return new WeatherData(mClearPreset);
+        return new WeatherData(sClearPreset);
     }
 
 }
