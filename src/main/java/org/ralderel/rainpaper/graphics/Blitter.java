@@ -79,13 +79,13 @@ class Blitter
         parallaxQuad.render();
     }
 
-    void blitToCurrentFramebuffer(Texture videoTexture, Rect paintArea, boolean invert)
+    void blitToCurrentFramebuffer(Texture texture, Rect paintArea, boolean invert)
     {
         // Paint the texture to the screen.
         GLES20.glViewport(paintArea.left, paintArea.top, paintArea.width(), paintArea.height());
         GLES20.glDisable(GLES20.GL_BLEND);
 
-        videoTexture.bind(0);
+        texture.bind(0);
 
         if (invert)
         {
@@ -99,11 +99,11 @@ class Blitter
         mFullScreenQuad.render();
     }
 
-    void blitToCurrentFramebuffer(Texture videoTexture, boolean invert)
+    void blitToCurrentFramebuffer(Texture texture, boolean invert)
     {
         // Covers the viewport with the texture's own size, not the surface size.
-        Rect screenRect = new Rect(0, 0, videoTexture.getWidth(), videoTexture.getHeight());
-        blitToCurrentFramebuffer(videoTexture, screenRect, invert);
+        Rect screenRect = new Rect(0, 0, texture.getWidth(), texture.getHeight());
+        blitToCurrentFramebuffer(texture, screenRect, invert);
     }
 
     /**
