@@ -108,25 +108,25 @@ public interface IBackgroundSource extends IInterface {
                     reply.writeNoException();
                     // Booleans cross the boundary as 1 or 0, and the Proxy treats any nonzero
                     // value as true.
-                    reply.writeInt( (int) ( result ? 1 : 0 ) );
+                    reply.writeInt( result ? 1 : 0 );
                     return true;
                 case TRANSACTION_usesNetwork:
                     data.enforceInterface( DESCRIPTOR );
                     result = usesNetwork();
                     reply.writeNoException();
-                    reply.writeInt( (int) ( result ? 1 : 0 ) );
+                    reply.writeInt( result ? 1 : 0 );
                     return true;
                 case TRANSACTION_requiresWifi:
                     data.enforceInterface( DESCRIPTOR );
                     result = requiresWifi();
                     reply.writeNoException();
-                    reply.writeInt( (int) ( result ? 1 : 0 ) );
+                    reply.writeInt( result ? 1 : 0 );
                     return true;
                 case TRANSACTION_isManualRefreshSupported:
                     data.enforceInterface( DESCRIPTOR );
                     result = isManualRefreshSupported();
                     reply.writeNoException();
-                    reply.writeInt( (int) ( result ? 1 : 0 ) );
+                    reply.writeInt( result ? 1 : 0 );
                     return true;
                 case TRANSACTION_getRefreshInterval:
                     data.enforceInterface( DESCRIPTOR );
@@ -139,7 +139,7 @@ public interface IBackgroundSource extends IInterface {
                     service = IRainpaperServer.Stub.asInterface( data.readStrongBinder() );
                     result = refresh( service );
                     reply.writeNoException();
-                    reply.writeInt( (int) ( result ? 1 : 0 ) );
+                    reply.writeInt( result ? 1 : 0 );
                     return true;
                 case TRANSACTION_initializeHistory:
                     data.enforceInterface( DESCRIPTOR );
@@ -156,7 +156,7 @@ public interface IBackgroundSource extends IInterface {
                     data.enforceInterface( DESCRIPTOR );
                     result = isSaveImageSupported();
                     reply.writeNoException();
-                    reply.writeInt( (int) ( result ? 1 : 0 ) );
+                    reply.writeInt( result ? 1 : 0 );
                     return true;
                 case TRANSACTION_saveImage:
                     data.enforceInterface( DESCRIPTOR );
@@ -165,7 +165,7 @@ public interface IBackgroundSource extends IInterface {
                     SaveBackgroundResult saveResult = saveImage( metadata, filename ); 
                     reply.writeNoException();
                     // A null result is sent as a zero flag and read back as null.
-                    _Parcel.writeTypedObject( reply, saveResult, 1 );
+                    _Parcel.writeTypedObject( reply, saveResult, Parcelable.PARCELABLE_WRITE_RETURN_VALUE );
                     return true;
             }
             

@@ -41,7 +41,7 @@ public class RainpaperServer extends IRainpaperServer.Stub {
 
         // Update the background
         Intent refresh = new Intent(mContext, RefreshService.class);
-        refresh.setAction("org.ralderel.rainpaper.action.UPDATE_NETWORK_REQUEST");
+        refresh.setAction(RefreshService.ACTION_UPDATE_NETWORK_REQUEST);
 
         // On newer Android versions startService throws IllegalStateException while the app is in
         // the background; the refresh is then skipped rather than crashing the binder call.
