@@ -27,21 +27,21 @@ public class RedditDbHelper extends SQLiteOpenHelper {
      * Works on a database the caller has already opened, so onCreate can use it without reopening
      * or closing.
      */
-    private void addSubreddit(final SQLiteDatabase db, final Subreddit r) {
+    private void addSubreddit(final SQLiteDatabase db, final Subreddit subreddit) {
         final ContentValues values = new ContentValues();
-        values.put("name", r.mName);
-        values.put("enabled", r.mEnabled);
+        values.put("name", subreddit.mName);
+        values.put("enabled", subreddit.mEnabled);
         db.insert("subreddits", null, values);
     }
 
     /**
      * Adds the given {@link Subreddit} to the database.
      *
-     * @param r The {@link Subreddit} whose information is to be added.
+     * @param subreddit The {@link Subreddit} whose information is to be added.
      */
-    public void addSubreddit(final Subreddit r) {
+    public void addSubreddit(final Subreddit subreddit) {
         final SQLiteDatabase db = this.getWritableDatabase();
-        addSubreddit(db, r);
+        addSubreddit(db, subreddit);
         db.close();
     }
 

@@ -173,9 +173,9 @@ public class RedditSource extends IBackgroundSource.Stub {
     }
 
     @Override
-    public void activate(IRainpaperServer server, Bundle metadata) {
-        if (metadata != null) {
-            updateOptions(server, metadata, true);
+    public void activate(IRainpaperServer server, Bundle options) {
+        if (options != null) {
+            updateOptions(server, options, true);
         }
     }
 
@@ -439,26 +439,26 @@ public class RedditSource extends IBackgroundSource.Stub {
         if (root == null)
             return null;
 
-        JsonElement root2 = root.get("gfyItem");
+        JsonElement gfyItemElement = root.get("gfyItem");
 
-        if (root2 == null)
+        if (gfyItemElement == null)
             return null;
 
-        JsonObject root3 = root2.getAsJsonObject();
+        JsonObject gfyItem = gfyItemElement.getAsJsonObject();
 
-        if (root3 == null)
+        if (gfyItem == null)
             return null;
 
         // Formats are tried in array order, and the first one that parses as a URL wins. Despite
         // the method name, that is usually webmUrl rather than mp4.
         for (String mediaName : GFYCAT_FORMATS) {
-            JsonElement mp4 = root3.get(mediaName);
+            JsonElement media = gfyItem.get(mediaName);
 
-            if (mp4 == null)
+            if (media == null)
                 continue;
 
             try {
-                mediaURL = new URL(mp4.getAsString());
+                mediaURL = new URL(media.getAsString());
                 break;
             }
             catch (MalformedURLException e) {
@@ -472,22 +472,22 @@ public class RedditSource extends IBackgroundSource.Stub {
     private synchronized History getHistory(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("Reddit", Context.MODE_PRIVATE);
 
-        History rawPrefs = null;
+        History history = null;
 
         try {
             // If "history" is missing, the empty default string parses to null. That, or a syntax
             // error, falls back to a fresh History.
-            rawPrefs = new Gson().fromJson(prefs.getString("history", ""), History.class);
+            history = new Gson().fromJson(prefs.getString("history", ""), History.class);
         }
         catch (JsonSyntaxException e) {
             Log.w(TAG, e.toString());
         }
 
-        if (rawPrefs == null) {
-            rawPrefs = new History();
+        if (history == null) {
+            history = new History();
         }
 
-        return rawPrefs;
+        return history;
     }
 
     private List<URLMetadata> getImageUrlsFromSubreddit(JsonObject root, boolean allowNSFW, String prefixURL) {
@@ -647,8 +647,8 @@ public class RedditSource extends IBackgroundSource.Stub {
     }
 
     private PendingIntent getViewPostIntent(Context context) {
-        Intent nextImage = new Intent(ACTION_VIEW_POST);
-        nextImage.setComponent(new ComponentName(context, RefreshService.class));
+        Intent viewPostIntent = new Intent(ACTION_VIEW_POST);
+        viewPostIntent.setComponent(new ComponentName(context, RefreshService.class));
 
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
 
@@ -657,7 +657,7 @@ public class RedditSource extends IBackgroundSource.Stub {
 
         // Request code 0 together with FLAG_UPDATE_CURRENT means every call reuses the same
         // PendingIntent.
-        return PendingIntent.getService(context, 0, nextImage, flags);
+        return PendingIntent.getService(context, 0, viewPostIntent, flags);
     }
 
     /**
@@ -863,7 +863,7 @@ public class RedditSource extends IBackgroundSource.Stub {
             for (int i = 0; i < links.length(); i++) {
                 JSONObject link = links.getJSONObject(i);
                 URLMetadata metadata = new URLMetadata();
-                String mDomain;
+                String domainKey;
 
                 if (shortHistory) {
                     metadata.mId = link.getString("a");
@@ -893,7 +893,7 @@ public class RedditSource extends IBackgroundSource.Stub {
                         Log.e(TAG, e.getMessage(), e);
                     }
 
-                    mDomain = "f";
+                    domainKey = "f";
                 }
                 else {
                     metadata.mId = link.getString("mId");
@@ -919,10 +919,10 @@ public class RedditSource extends IBackgroundSource.Stub {
                         Log.e(TAG, e.getMessage(), e);
                     }
 
-                    mDomain = "mDomain";
+                    domainKey = "mDomain";
                 }
 
-                metadata.mDomain = link.getString(mDomain);
+                metadata.mDomain = link.getString(domainKey);
 
                 newLinks.add(metadata);
             }
@@ -1027,7 +1027,7 @@ public class RedditSource extends IBackgroundSource.Stub {
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), flags);
 
         PendingIntent nextImageIntent = RefreshService.getRefreshIntent(mContext,
-                1, true);
+                RefreshService.REQUEST_MANUAL, true);
 
         mNotificationBuilder = new NotificationCompat.Builder(mContext, "org.ralderel.rainpaper.Backgrounds")
                 .setSmallIcon(R.drawable.ic_cloud_white_24dp)
@@ -1058,12 +1058,12 @@ public class RedditSource extends IBackgroundSource.Stub {
 
     @Override
     public SaveBackgroundResult saveImage(BackgroundMetadata background, String preferredOutputLocation) {
-        JsonObject uobj = background.getUserObject();
+        JsonObject userObject = background.getUserObject();
 
         // getAsString is called before the null checks below, so a missing key throws here rather
         // than being caught by those checks.
-        String imageURL = uobj.get("image_url").getAsString();
-        String postId = uobj.get("post_id").getAsString();
+        String imageURL = userObject.get("image_url").getAsString();
+        String postId = userObject.get("post_id").getAsString();
 
         HttpURLConnection connection = null;
 
@@ -1189,28 +1189,28 @@ public class RedditSource extends IBackgroundSource.Stub {
     }
 
     @Override
-    public void updateOptions(IRainpaperServer server, Bundle metadata, boolean invalidate) {
+    public void updateOptions(IRainpaperServer server, Bundle options, boolean invalidate) {
         SharedPreferences prefs = mContext.getSharedPreferences("Reddit", Context.MODE_PRIVATE);
 
         // Missing preferences default to false or 0 here, which differs from the getters' defaults
         // of true and 15 minutes.
         boolean oldEnabled = prefs.getBoolean("enabled", false);
-        boolean newEnabled = metadata.getBoolean("enabled");
+        boolean newEnabled = options.getBoolean("enabled");
 
         long oldRefreshInterval = prefs.getLong("refresh_interval", 0);
-        long newRefreshInterval = metadata.getLong("refresh_interval");
+        long newRefreshInterval = options.getLong("refresh_interval");
 
         boolean oldRefreshOnlyOnWiFi = prefs.getBoolean("refresh_only_on_wifi", false);
-        boolean newRefreshOnlyOnWiFi = metadata.getBoolean("refresh_only_on_wifi");
+        boolean newRefreshOnlyOnWiFi = options.getBoolean("refresh_only_on_wifi");
 
         SharedPreferences.Editor edit = prefs.edit();
 
-        edit.putBoolean("enabled", metadata.getBoolean("enabled"));
-        edit.putLong("refresh_interval", metadata.getLong("refresh_interval"));
-        edit.putBoolean("hide_nsfw_content", metadata.getBoolean("hide_nsfw_content"));
-        edit.putBoolean("refresh_only_on_wifi", metadata.getBoolean("refresh_only_on_wifi"));
-        edit.putBoolean("notify", metadata.getBoolean("notify"));
-        edit.putBoolean("allow_videos", metadata.getBoolean("allow_videos"));
+        edit.putBoolean("enabled", options.getBoolean("enabled"));
+        edit.putLong("refresh_interval", options.getLong("refresh_interval"));
+        edit.putBoolean("hide_nsfw_content", options.getBoolean("hide_nsfw_content"));
+        edit.putBoolean("refresh_only_on_wifi", options.getBoolean("refresh_only_on_wifi"));
+        edit.putBoolean("notify", options.getBoolean("notify"));
+        edit.putBoolean("allow_videos", options.getBoolean("allow_videos"));
 
         edit.apply();
 
