@@ -205,7 +205,7 @@ public abstract class BackgroundSourceManager {
      * calls it while also holding sFactories.
      */
     private static synchronized void loadSourceRegistry(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("sources", 0);
+        SharedPreferences preferences = context.getSharedPreferences("sources", Context.MODE_PRIVATE);
         String packages = preferences.getString("sources", null);
 
         if (packages == null) {
@@ -294,7 +294,7 @@ public abstract class BackgroundSourceManager {
             root.add(Integer.toString(sFactories.keyAt(i)), source);
         }
 
-        SharedPreferences preferences = context.getSharedPreferences("sources", 0);
+        SharedPreferences preferences = context.getSharedPreferences("sources", Context.MODE_PRIVATE);
         // apply() writes asynchronously, so the in-memory map is already current before the write
         // finishes.
         preferences.edit().putString(
@@ -335,7 +335,7 @@ public abstract class BackgroundSourceManager {
 
         // Fall back to another source if the removed one was active
         BackgroundStorage storage = new BackgroundStorage(context);
-        int activeSourceId = new BackgroundStorage(context).getBackgroundSourceId();
+        int activeSourceId = storage.getBackgroundSourceId();
 
         if (id == activeSourceId) {
             // If the removed source was active, source 3 becomes the active one.
